@@ -1,0 +1,266 @@
+package unlimited.jpeg.dmg;
+
+import java.awt.Frame;
+import java.awt.Image;
+import java.awt.MediaTracker;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class JpegEncoder extends Frame {
+
+    Thread runner;
+    Image image;
+    int width, height, quality;
+    Huffman huffmanTables;
+    ImageInfo imageInfo;
+    Dct quantizer;
+    BufferedOutputStream output;
+    int restartInterval;
+
+    public static int zigzagOrder[] =
+            { };
+
+    public JpegEncoder(Image src, int quality, OutputStream out) {
+        MediaTracker mediaTracker = new MediaTracker(this);
+        mediaTracker.addImage(src, 0);
+        try {
+            mediaTracker.waitForID(0);
+        } catch (InterruptedException e) {
+        }
+        this.quality = quality;
+        imageInfo = new ImageInfo(src);
+        height = imageInfo.imageHeight;
+        width = imageInfo.imageWidth;
+        output = new BufferedOutputStream(out);
+        quantizer = new Dct(this.quality);
+        huffmanTables = new Huffman(width, height);
+    }
+
+    public void setQuality(int q) {
+        quantizer = new Dct(q);
+    }
+
+    public int getQuality() {
+        return quality;
+    }
+
+    public void writeImage() {
+        writeHeaders(output);
+        encodeScan(output);
+        writeEndOfImage(output);
+        try {
+            output.flush();
+            output.close();
+        } catch (IOException e) {
+            System.out.println("IO Error: " + e.getMessage());
+        }
+    }
+
+    public void encodeScan(BufferedOutputStream out) {
+        int mcuIndex = 0;
+        int mcuWidth, mcuHeight;
+        float[][] block = new float[8][8];
+        double[][] dctBlock = new double[8][8];
+        int[] quantBlock = new int[8 * 8];
+        int lastDc[] = new int[imageInfo.numberOfComponents];
+        int mcuBuffer[] = new int[8 * 8];
+
+        int x, y, mcuNum;
+        int comp, row, hen, h, v;
+        int mcuI, mcuJ, i, j;
+        float dataUnit[][];
+        int h_o, v_o;
+        int restartMarker = 0;
+
+        if (width % 8 == 0)
+            mcuWidth = width;
+        else
+            mcuWidth = (int) (Math.floor((double) width / 8.0) + 1) * 8;
+        if (height % 8 == 0)
+            mcuHeight = height;
+        else
+            mcuHeight = (int) (Math.floor((double) height / 8.0) + 1) * 8;
+
+        for (i = 0; i < imageInfo.numberOfComponents; i++) {
+            mcuWidth = Math.min(mcuWidth, imageInfo.blockWidth[i]);
+            mcuHeight = Math.min(mcuHeight, imageInfo.blockHeight[i]);
+        }
+
+        for (mcuI = 0, mcuNum = 0; mcuI < mcuHeight; mcuI++) {
+            for (mcuJ = 0; mcuJ < mcuWidth; mcuJ++) {
+                x = mcuJ * 8;
+                y = mcuI * 8;
+                for (comp = 0; comp < imageInfo.numberOfComponents; comp++) {
+                    h = imageInfo.blockWidth[comp];
+                    v = imageInfo.blockHeight[comp];
+                    dataUnit = (float[][]) imageInfo.components[comp];
+                    for (hen = 0; hen < imageInfo.vSampFactor[comp]; hen++) {
+                        for (row = 0; row < imageInfo.hSampFactor[comp]; row++) {
+                            h_o = row * 8;
+                            v_o = hen * 8;
+                            for (i = 0; i < 8; i++) {
+                                for (j = 0; j < 8; j++) {
+                                    block[i][j] = dataUnit[y + v_o + i][x + h_o + j];
+                                }
+                            }
+
+                            dctBlock = quantizer.forwardDct(block);
+                            quantBlock = quantizer.quantizeBlock(dctBlock, imageInfo.qTableNumber[comp]);
+                            huffmanTables.encodeBlock(out, quantBlock, lastDc[comp], imageInfo.dcTableNumber[comp], imageInfo.acTableNumber[comp]);
+                            lastDc[comp] = quantBlock[0];
+                        }
+                    }
+                }
+            }
+        }
+        huffmanTables.flushBuffer(out);
+    }
+
+    public void writeEndOfImage(BufferedOutputStream out) {
+        writeMarker(new byte[] { }, out);
+    }
+
+    public void writeHeaders(BufferedOutputStream out) {
+
+        byte[] tmp;
+
+        // SOI frame
+        writeMarker(new byte[] { }, out);
+
+        // JFIF marker
+        byte jfif[] = new byte[18];
+        jfif[0] = (byte) 0xff;
+        jfif[1] = (byte) 0xE0;
+        jfif[2] = 0; // length
+        jfif[3] = 16; // length
+        jfif[4] = 'J'; // identifier
+        jfif[5] = 'F'; // identifier
+        jfif[6] = 'I'; // identifier
+        jfif[7] = 'F'; // identifier
+        jfif[8] = 0;
+        jfif[9] = 1; // major version
+        jfif[10] = 0; // minor version
+        jfif[11] = 0; // density units
+        jfif[12] = 0; // horizontal density
+        jfif[13] = 1; // horizontal density
+        jfif[14] = 0; // vertical density
+        jfif[15] = 1; // vertical density
+        jfif[16] = 0;
+        jfif[17] = 0;
+        writeSegment(jfif, out);
+
+        String z = new String();
+        int commentLength = imageInfo.getComment().length();
+        byte comment[] = new byte[4 + commentLength];
+        comment[0] = (byte) 0xff;
+        comment[1] = (byte) 0xfe;
+        comment[2] = (byte) ((commentLength >> 8) & 0xff);
+        comment[3] = (byte) (commentLength & 0xff);
+        System.arraycopy(imageInfo.comment.getBytes(), 0, comment, 4, imageInfo.comment.length());
+        writeSegment(comment, out);
+
+        int dqtcounter;
+        int k;
+        int i;
+        byte dqt[] = new byte[4 + 2 * 65];
+        dqt[0] = (byte) 0xff;
+        dqt[1] = (byte) 0xdb;
+        dqt[2] = 0; // length
+        dqt[3] = (byte) (2 + 2 * 65);// length
+        for (dqtcounter = 4, k = 0; k < 2; k++) {
+            dqt[dqtcounter++] = (byte) (0 + k);
+            int quantTable[] = (int[]) quantizer.quantTables[k];
+            for (i = 0; i < 64; i++) {
+                dqt[dqtcounter++] = (byte) quantTable[zigzagOrder[i]];
+            }
+        }
+        writeSegment(dqt, out);
+
+        // update width, height info in startOfFrame Marker
+        byte startOfFrame[] = new byte[17 + 2 * 1];
+        startOfFrame[0] = (byte) 0xff;
+        startOfFrame[1] = (byte) 0xC0;
+        startOfFrame[2] = 0; // length
+        startOfFrame[3] = (byte) (17); // length
+        startOfFrame[4] = (byte) imageInfo.precision;// precision
+        startOfFrame[5] = (byte) ((imageInfo.imageHeight >> 8) & 0xff);
+        startOfFrame[6] = (byte) (imageInfo.imageHeight & 0xff);
+        startOfFrame[7] = (byte) ((imageInfo.imageWidth >> 8) & 0xff);
+        startOfFrame[8] = (byte) (imageInfo.imageWidth & 0xff);
+        startOfFrame[9] = (byte) imageInfo.numberOfComponents;
+        int frameCounter;
+        for (frameCounter = 10, k = 0; k < startOfFrame[9]; k++) {
+            startOfFrame[frameCounter++] = (byte) imageInfo.componentId[k];
+            startOfFrame[frameCounter++] = (byte) ((imageInfo.hSampFactor[k] << 4) + imageInfo.vSampFactor[k]);
+            startOfFrame[frameCounter++] = (byte) imageInfo.qTableNumber[k]; // quant table
+        }
+        writeSegment(startOfFrame, out);
+
+        byte huffTable[] = new byte[] { (byte) 0xff, (byte) 0xc4, 0, 0 };
+        int startOff, endOff, markerOff, mvdc;
+        endOff = startOff = 4;
+        byte huffTableLength[] = new byte[17];
+        for (mvdc = 0; mvdc < 4; mvdc++) {
+            int localCount = 0;
+            huffTableLength[endOff++ - startOff] = (byte) ((int[]) huffmanTables.bitsList.elementAt(mvdc))[0];
+            for (k = 1; k < 17; k++) {
+                int huffBits = ((int[]) huffmanTables.bitsList.elementAt(mvdc))[k];
+                huffTableLength[endOff++ - startOff] = (byte) huffBits;
+                localCount += huffBits;
+            }
+            markerOff = endOff;
+            byte huffMarker[] = new byte[localCount];
+            for (k = 0; k < localCount; k++) {
+                int huffP = ((int[]) huffmanTables.valuesList.elementAt(mvdc))[k];
+                huffMarker[endOff++ - markerOff] = (byte) huffP;
+            }
+            // append this table to the segment built so far
+            tmp = new byte[endOff];
+            System.arraycopy(huffTable, 0, tmp, 0, startOff);
+            System.arraycopy(huffTableLength, 0, tmp, startOff, 17);
+            System.arraycopy(huffMarker, 0, tmp, startOff + 17, localCount);
+            huffTable = tmp;
+            startOff = endOff;
+        }
+        huffTable[2] = (byte) (((endOff - 2) >> 8) & 0xff);
+        huffTable[3] = (byte) ((endOff - 2) & 0xff);
+        writeSegment(huffTable, out);
+
+        byte sofMarker[] = new byte[14];
+        sofMarker[0] = (byte) 0xff;
+        sofMarker[1] = (byte) 0xda;
+        sofMarker[2] = 0; // length
+        sofMarker[3] = 12; // length
+        sofMarker[4] = (byte) imageInfo.numberOfComponents;
+        int sofLenght = 5;
+        int index;
+        for (index = 0; index < sofMarker[4]; index++) {
+            sofMarker[sofLenght++] = (byte) imageInfo.componentId[index];
+            sofMarker[sofLenght++] = (byte) ((imageInfo.dcTableNumber[index] << 4) + imageInfo.acTableNumber[index]);
+        }
+        sofMarker[sofLenght++] = (byte) imageInfo.spectralStart;
+        sofMarker[sofLenght++] = (byte) imageInfo.spectralEnd;
+        sofMarker[sofLenght++] = (byte) ((imageInfo.approxHigh << 4) + imageInfo.approxLow);
+        writeSegment(sofMarker, out);
+    }
+
+    void writeMarker(byte[] data, BufferedOutputStream out) {
+        try {
+            out.write(data, 0, 2);
+        } catch (IOException e) {
+            System.out.println("IO Error: " + e.getMessage());
+        }
+    }
+
+    void writeSegment(byte data[], BufferedOutputStream out) {
+        int i;
+        try {
+            i = ((data[2] & 0xff) << 8) + (data[3] & 0xff) + 2;
+            out.write(data, 0, i);
+        } catch (IOException e) {
+            System.out.println("IO Error: " + e.getMessage());
+        }
+    }
+
+}
