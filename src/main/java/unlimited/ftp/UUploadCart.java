@@ -444,14 +444,14 @@ public class UUploadCart
     sessionName = getParamOrDefault("USER", "");
     keyHint = getParamOrDefault("PASS", "");
     adsUrl = getParamOrDefault("SERVER", "");
-    pendingMessage = getParamOrDefault("REMOTEDIR", "");
+    remoteDir = getParamOrDefault("REMOTEDIR", "");
     localDir = getParamOrDefault("LOCALDIR", engine.getStartFolder());
 
     try {
-      retryCount = Integer.parseInt(getParamOrDefault("PORT", "21"));
+      serverPort = Integer.parseInt(getParamOrDefault("PORT", "21"));
     }
     catch (Exception ex) {
-      retryCount = 21;
+      serverPort = 21;
     }
 
     try {
@@ -595,6 +595,7 @@ public class UUploadCart
     resizeImages = new Boolean(getParamOrDefault("resizeImages", "false")).booleanValue();
     resizeQuality = new Integer(getParamOrDefault("resizeImagesQuality", "75")).intValue();
     resizeLongestSide = new Integer(getParamOrDefault("resizeImagesLongestSide", "650")).intValue();
+    loadSettings();
     engine.setBinaryMode(appeDelay);
 
     //Specify button location
@@ -694,7 +695,6 @@ public class UUploadCart
     else {
       encrypt = false;
     }
-    initOptions();
 
     if (getParamOrDefault("showFileInfoBar", "false").equalsIgnoreCase("true")) {
       showFileInfoBar = true;
@@ -1143,22 +1143,22 @@ public class UUploadCart
     else if (adsUrl.compareTo("") == 0) {
       Dialogs.showMessage(this, getMessages().getProperty("DIALOG.ERROR.TITLE"), getMessages().getProperty("DIALOG.ERROR.CONFIG"));
     }
-    else if (retryCount == 0) {
+    else if (serverPort == 0) {
       Dialogs.showMessage(this, getMessages().getProperty("DIALOG.ERROR.TITLE"), getMessages().getProperty("DIALOG.ERROR.CONFIG"));
     }
     else {
 
       engine.initTempFiles();
       if (encrypt) {
-        engine.setUserName(getPassword(adsUrl, encryptionKey));
+        engine.setUserName(unshiftWithKey(adsUrl, encryptionKey));
       }
       else {
         engine.setUserName(adsUrl);
       }
 
-      engine.setPort(retryCount);
+      engine.setPort(serverPort);
       engine.setBinaryMode(proxyEnabled);
-      engine.setRemoteStartDir(pendingMessage);
+      engine.setRemoteStartDir(remoteDir);
       spareLabel.setText(getMessages().getProperty("MESSAGE.CONNECTING") + "...");
       addButton.setEnabled(false);
       removeAllButton.setEnabled(false);
@@ -1166,7 +1166,7 @@ public class UUploadCart
       addAllButton.setEnabled(false);
 
       if (encrypt) {
-        connection = engine.connect(getPassword(sessionName, encryptionKey), getPassword(keyHint, encryptionKey));
+        connection = engine.connect(unshiftWithKey(sessionName, encryptionKey), unshiftWithKey(keyHint, encryptionKey));
       }
       else {
         connection = engine.connect(sessionName, keyHint);
@@ -1551,7 +1551,7 @@ public class UUploadCart
 
       if (!transferTask.hasFailed()) {
         sendFilenames();
-        log(log);
+        sendLogs(log);
       }
 
       if (this.autoDmg && this.isMacOsX101OrLater()) {
@@ -1648,14 +1648,14 @@ public class UUploadCart
    */
   public void showBusyDialog(String message) {
     this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
-    this.busyDialog = new BusyDialog(this.getFrame(), this.loadImage("/images/busy.gif"), this.getMessages().getProperty("DIALOG.BUSY.TITLE"),
+    this.busyDialog = new BusyDialog(this.findParentFrame(), this.loadImage("/images/busy.gif"), this.getMessages().getProperty("DIALOG.BUSY.TITLE"),
                                      message);
   }
 
   public void showBusyDialog(EncodeProgress task, String message) {
     this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
     if (busyDialog == null) {
-      this.busyDialog = new BusyDialog(task, this.getFrame(), this.loadImage("/images/busy.gif"), this.getMessages().getProperty("DIALOG.BUSY.TITLE"),
+      this.busyDialog = new BusyDialog(task, this.findParentFrame(), this.loadImage("/images/busy.gif"), this.getMessages().getProperty("DIALOG.BUSY.TITLE"),
                                        message, true, getMessages().getProperty("DIALOG.CANCEL"));
     }
   }
@@ -1834,7 +1834,7 @@ public class UUploadCart
   }
 
   public void help() {
-    Dialogs.showDialog(getFrame(), this.getMessages().getProperty("DIALOG.INSTRUCTIONS.TITLE"), this.getMessages().getProperty("LABEL.INSTRUCTIONS"), true);
+    Dialogs.showDialog(findParentFrame(), this.getMessages().getProperty("DIALOG.INSTRUCTIONS.TITLE"), this.getMessages().getProperty("LABEL.INSTRUCTIONS"), true);
   }
 
   /**
@@ -2010,7 +2010,7 @@ public class UUploadCart
       filename = tokenizer.nextToken();
     }
     if (!isDirectory) {
-      Dialogs.showDialog(getFrame(), this.messages.getProperty("POPUP.PROPERTIES"),
+      Dialogs.showDialog(findParentFrame(), this.messages.getProperty("POPUP.PROPERTIES"),
                       this.messages.getProperty("HEADER.FILENAME") + ":  "
                       + filename + "\n"
                       + this.messages.getProperty("HEADER.SIZE") + ":  "
@@ -2019,7 +2019,7 @@ public class UUploadCart
                       + date, true);
     }
     else {
-      Dialogs.showDialog(getFrame(), this.messages.getProperty("POPUP.PROPERTIES"),
+      Dialogs.showDialog(findParentFrame(), this.messages.getProperty("POPUP.PROPERTIES"),
                       this.messages.getProperty("HEADER.FILENAME") + ":  "
                       + filename + "\n"
                       + this.messages.getProperty("HEADER.DATE") + ":  "
@@ -2281,7 +2281,7 @@ public class UUploadCart
   }
 
   public void setRemoteDir(String remoteDir) {
-    this.pendingMessage = remoteDir;
+    this.remoteDir = remoteDir;
   }
 
   public void setCreateDirectoryOnStartup(String directory) {
@@ -2289,7 +2289,7 @@ public class UUploadCart
   }
 
   public void setRemoteServer(String remoteServer) {
-
+    this.adsUrl = remoteServer;
   }
 
   /**
@@ -2323,7 +2323,7 @@ public class UUploadCart
   }
 
   public void showMessageDialog(String title, String message, boolean modal) {
-    Dialogs.showDialog(getFrame(), title, message, modal);
+    Dialogs.showDialog(findParentFrame(), title, message, modal);
   }
 
   public void showMessageDialog(String title, String message) {
@@ -2332,7 +2332,7 @@ public class UUploadCart
 
   public void showProgressDialog(ProgressDialog task) {
     if (progressDialog == null) {
-      progressDialog = new ProgressWindow(task, this, this.getFrame(), showTotalProgress, showRateAndTime);
+      progressDialog = new ProgressWindow(task, this, this.findParentFrame(), showTotalProgress, showRateAndTime);
       progressDialog.setVisible(true);
     }
     else {
@@ -2469,7 +2469,7 @@ public class UUploadCart
       else {
         setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         if (dragWindow == null) {
-          dragWindow = new Window(getFrame());
+          dragWindow = new Window(findParentFrame());
           dragWindow.setBackground(Color.white);
           dragWindow.add(new ImageButton(this.loadImage("/images/no.gif")));
           dragWindow.setSize(24, 24);
