@@ -1517,6 +1517,13 @@ public class UUploadCart
   }
 
   public void transferFiles(Vector files) {
+    for (int i = 0; resizeImages && i < files.size(); i++) {
+      String name = files.elementAt(i).toString();
+      String scaledName = engine.getTempDirectory() + engine.getUserSubfolderName() + new File(name).getName();
+      if ((name.toLowerCase().endsWith(".jpg") || name.toLowerCase().endsWith(".jpeg")) && saveScaledImage(name, scaledName, resizeLongestSide)) {
+        files.setElementAt(scaledName, i);
+      }
+    }
     if (autoZip) {
       try {
         engine.transferZip(engine.getTempDirectory() + engine.getUserSubfolderName() + zipFileName, zipPathInfo, files);

@@ -11,7 +11,7 @@ import java.util.Vector;
 public class DmgBuilder {
     public static File buildDmg(Vector files, String outputFileName, String outputDirectory, String commonPrefixPath) throws Exception {
         File outputDmg = new File(outputDirectory, outputFileName);
-        File tempFolder = new File(outputDirectory, "");
+        File tempFolder = new File(outputDirectory, "temp");
         tempFolder.mkdir();
         File fileTemp;
         for (int i = 0; i < files.size(); i++) {
@@ -63,8 +63,8 @@ public class DmgBuilder {
     private static long queryFileSize(File dmg) {
         long size = 0;
         Vector sizeCommand = new Vector();
-        sizeCommand.add("");
-        sizeCommand.add("");
+        sizeCommand.add("du");
+        sizeCommand.add("-s");
         sizeCommand.add(dmg.getAbsolutePath());
         String[] sizeCommandArray = new String[sizeCommand.size()];
         for(int i=0; i<sizeCommand.size(); i++) {
@@ -96,7 +96,7 @@ public class DmgBuilder {
         hdiutilEmptyCommand.add("hdiutil");
         hdiutilEmptyCommand.add("create");
         hdiutilEmptyCommand.add(outputDmg.getAbsolutePath());//output
-        hdiutilEmptyCommand.add("");
+        hdiutilEmptyCommand.add("-ov");
         hdiutilEmptyCommand.add("-sectors");
         hdiutilEmptyCommand.add(""+dmgSize);
         if(!runCommand(hdiutilEmptyCommand)) {
@@ -124,8 +124,8 @@ public class DmgBuilder {
         String slice2 = hdiutilAttachResultsTokens.nextToken();
         
         Vector formatCommand = new Vector();
-        formatCommand.add("");
-        formatCommand.add("");
+        formatCommand.add("/sbin/newfs_hfs");
+        formatCommand.add("-v");
         formatCommand.add(volumeName);
         formatCommand.add(slice2);
         
@@ -185,10 +185,10 @@ public class DmgBuilder {
         hdiutilCompressCommand.add("convert");
         hdiutilCompressCommand.add(outputDmg.getAbsolutePath());
         hdiutilCompressCommand.add("-format");
-        hdiutilCompressCommand.add("");
+        hdiutilCompressCommand.add("UDZO");
         hdiutilCompressCommand.add("-imagekey");
-        hdiutilCompressCommand.add("");
-        hdiutilCompressCommand.add("");
+        hdiutilCompressCommand.add("zlib-level=9");
+        hdiutilCompressCommand.add("-o");
         hdiutilCompressCommand.add(compressedDmg.getAbsolutePath());
         runCommand(hdiutilCompressCommand);
         
@@ -197,7 +197,7 @@ public class DmgBuilder {
             System.out.println("Couldn't delete old dmg");
         }
         Vector renameCommand = new Vector();
-        renameCommand.add("");
+        renameCommand.add("mv");
         renameCommand.add(compressedDmg.getAbsolutePath());//compressed.dmg
         renameCommand.add(correctDmgName);//real output name
         if(!runCommand(renameCommand)) {
@@ -210,7 +210,7 @@ public class DmgBuilder {
         Vector hdiutilcommand = new Vector();
         hdiutilcommand.add("hdiutil");
         hdiutilcommand.add("create");
-        hdiutilcommand.add("");
+        hdiutilcommand.add("-ov");
         hdiutilcommand.add("-srcfolder");
         hdiutilcommand.add(tempFolder.getAbsolutePath());//source
         hdiutilcommand.add(outputDmg.getAbsolutePath());//output
@@ -263,7 +263,7 @@ public class DmgBuilder {
     private static boolean copyWithDitto(File sourceFolder, File targetFolder) {
         Vector command = new Vector();
         command.add("ditto");
-        command.add("");
+        command.add("-rsrc");
         command.add(sourceFolder.getAbsolutePath());
         command.add(targetFolder.getAbsolutePath());
         return runCommand(command);
