@@ -19,7 +19,10 @@ public class JpegEncoder extends Frame {
     int restartInterval;
 
     public static int zigzagOrder[] =
-            { };
+            { 0, 1, 8, 16, 9, 2, 3, 10, 17, 24, 32, 25, 18, 11, 4, 5,
+              12, 19, 26, 33, 40, 48, 41, 34, 27, 20, 13, 6, 7, 14, 21, 28,
+              35, 42, 49, 56, 57, 50, 43, 36, 29, 22, 15, 23, 30, 37, 44, 51,
+              58, 59, 52, 45, 38, 31, 39, 46, 53, 60, 61, 54, 47, 55, 62, 63 };
 
     public JpegEncoder(Image src, int quality, OutputStream out) {
         MediaTracker mediaTracker = new MediaTracker(this);
@@ -118,7 +121,7 @@ public class JpegEncoder extends Frame {
     }
 
     public void writeEndOfImage(BufferedOutputStream out) {
-        writeMarker(new byte[] { }, out);
+        writeMarker(new byte[] { (byte) 0xFF, (byte) 0xD9 }, out);
     }
 
     public void writeHeaders(BufferedOutputStream out) {
@@ -126,7 +129,7 @@ public class JpegEncoder extends Frame {
         byte[] tmp;
 
         // SOI frame
-        writeMarker(new byte[] { }, out);
+        writeMarker(new byte[] { (byte) 0xFF, (byte) 0xD8 }, out);
 
         // JFIF marker
         byte jfif[] = new byte[18];
