@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -16,19 +13,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipFile;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpletResult;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -78,20 +67,7 @@ class FtpSessionTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        UserManager users = new PropertiesUserManagerFactory().createUserManager();
-        BaseUser user = new BaseUser();
-        user.setName("demo");
-        user.setPassword("secret");
-        user.setHomeDirectory(remote.toString());
-        user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
-        users.save(user);
-        factory.setUserManager(users);
-        factory.setFtplets(new HashMap<>(Map.of("refuse", new DefaultFtplet() {
+        server = TestFtpServer.start(remote, new DefaultFtplet() {
             public FtpletResult beforeCommand(org.apache.ftpserver.ftplet.FtpSession session, FtpRequest request) throws FtpException {
                 if (request.getCommand().equals("STOR") && refuse.getAndUpdate(n -> Math.max(n - 1, 0)) > 0) {
                     session.write(new DefaultFtpReply(550, "Refused"));
@@ -99,10 +75,8 @@ class FtpSessionTest {
                 }
                 return FtpletResult.DEFAULT;
             }
-        })));
-        server = factory.createServer();
-        server.start();
-        port = ((DefaultFtpServer) server).getListener("default").getPort();
+        });
+        port = TestFtpServer.port(server);
     }
 
     @AfterAll
