@@ -1495,7 +1495,7 @@ public class UUploadCart
         screen.drawImage(thumbnail, (100 - thumbnail.getWidth(this)) / 2, (100 - thumbnail.getHeight(this)) / 2, this);
 
         if (status != null) {
-          screen.drawString(status, 28, 145);
+          screen.drawString(status, 28, 90);
         }
       }
       else {
