@@ -10,7 +10,6 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.ZipFile;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.ftplet.DefaultFtpReply;
@@ -286,24 +285,5 @@ class FtpSessionTest {
         refuse.set(2);
         assertTrue(upload(engine, display, write("retry2.txt", "fails")).hasFailed());
         assertEquals("error", display.redirect);
-    }
-
-    @Test
-    void transferZipSendsOneZipWithPathsUnderTheCommonFolder() throws Exception {
-        Path a = write("z/a.txt", "a");
-        Path c = write("z/deep/c.txt", "c");
-        Display display = new Display();
-        FtpSession engine = engine(display, "zip");
-        engine.initTempFiles();
-        String zip = engine.getTempDirectory() + "/files.zip";
-        assertTrue(connect(engine, "secret").isConnected());
-        FtpTasks.ResultTask task = engine.transferZip(zip, true, new Vector(List.of(a.toString(), c.toString())));
-        assertTrue(display.refreshed.await(20, TimeUnit.SECONDS));
-        assertEquals(List.of("files.zip"), task.getFiles());
-        try (ZipFile file = new ZipFile(remote.resolve("zip/files.zip").toFile())) {
-            assertEquals(List.of("a.txt", "deep/c.txt"), file.stream().map(e -> e.getName()).toList());
-        }
-        engine.cleanTempDirectory(engine.getTempDirectory());
-        assertFalse(new File(zip).getParentFile().exists());
     }
 }

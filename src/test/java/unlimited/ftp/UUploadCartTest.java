@@ -103,6 +103,7 @@ class UUploadCartTest {
     @AfterEach
     void close() {
         if (viewer != null) viewer.windowClosing(null);
+        viewer = null;
         posts.clear();
     }
 
@@ -462,6 +463,9 @@ class UUploadCartTest {
         try (ZipFile zip = new ZipFile(remote.resolve("zip/pack.zip").toFile())) {
             assertEquals(List.of("a.txt", "docs/x.txt"), zip.stream().map(e -> e.getName()).sorted().toList());
         }
+        File temp = new File(app.engine.getTempDirectory());
+        close();
+        assertFalse(temp.exists());
     }
 
     @Test
