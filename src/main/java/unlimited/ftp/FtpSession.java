@@ -369,17 +369,20 @@ public class FtpSession {
     }
 
     /**
-     * Zips the files into zipPath, entries named by their path under the files' common
-     * folder with pathInfo, else by file name, and uploads the zip by its name.
+     * Zips the files into zipPath, entries named as remoteName names them (by file name
+     * unless pathInfo), a name already in the zip left out, and uploads the zip by its name.
      */
     public FtpTasks.ResultTask transferZip(String zipPath, boolean pathInfo, Vector files) throws IOException {
-        String base = commonFolder(files);
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipPath));
+        Hashtable entries = new Hashtable();
         byte[] buffer = new byte[32768];
         for (int i = 0; i < files.size(); i++) {
             File file = new File(files.elementAt(i).toString());
-            String entry = pathInfo ? file.getPath().substring(base.length()) : file.getName();
-            zip.putNextEntry(new ZipEntry(entry.replace(File.separatorChar, '/')));
+            String entry = remoteName(file, !pathInfo);
+            if (entries.put(entry, entry) != null) {
+                continue;
+            }
+            zip.putNextEntry(new ZipEntry(entry));
             InputStream in = new FileInputStream(file);
             int n;
             while ((n = in.read(buffer)) > 0) {
@@ -394,20 +397,16 @@ public class FtpSession {
         return send(zipFiles, true);
     }
 
-    /** the deepest folder holding every file, ending in the separator */
-    String commonFolder(Vector files) {
-        File dir = new File(files.elementAt(0).toString()).getAbsoluteFile().getParentFile();
-        while (true) {
-            String base = dir.getPath().endsWith(File.separator) ? dir.getPath() : dir.getPath() + File.separator;
-            boolean all = true;
-            for (int i = 0; i < files.size(); i++) {
-                all = all && new File(files.elementAt(i).toString()).getPath().startsWith(base);
+    /** a file's name on the server: unless flat, its path under the temp folder or else the current folder; else its name */
+    String remoteName(File file, boolean flat) {
+        String[] bases = {tempDir.getPath(), currentPath};
+        for (int i = 0; !flat && i < bases.length; i++) {
+            String base = bases[i].endsWith(sep) ? bases[i] : bases[i] + sep;
+            if (file.getPath().startsWith(base)) {
+                return file.getPath().substring(base.length()).replace(File.separatorChar, '/');
             }
-            if (all || dir.getParentFile() == null) {
-                return base;
-            }
-            dir = dir.getParentFile();
         }
+        return file.getName();
     }
 
     FtpTasks.ResultTask send(final Vector files, final boolean flat) {
@@ -426,15 +425,11 @@ public class FtpSession {
     }
 
     void upload(FtpTasks.ResultTask task, Vector files, boolean flat) {
-        String base = currentPath.endsWith(sep) ? currentPath : currentPath + sep;
         boolean overwriteAll = false;
         Hashtable made = new Hashtable();
         for (int i = 0; i < files.size() && !task.cancelled && !task.failed; i++) {
             File file = new File(files.elementAt(i).toString());
-            String name = file.getName();
-            if (!flat && file.getPath().startsWith(base)) {
-                name = file.getPath().substring(base.length()).replace(File.separatorChar, '/');
-            }
+            String name = remoteName(file, flat);
             if (removeAccents) {
                 name = sanitizeName(name);
             }

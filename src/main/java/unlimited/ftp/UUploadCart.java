@@ -1519,7 +1519,8 @@ public class UUploadCart
   public void transferFiles(Vector files) {
     for (int i = 0; resizeImages && i < files.size(); i++) {
       String name = files.elementAt(i).toString();
-      String scaledName = engine.getTempDirectory() + engine.getUserSubfolderName() + new File(name).getName();
+      String scaledName = engine.getTempDirectory() + engine.getUserSubfolderName() + engine.remoteName(new File(name), false).replace('/', File.separatorChar);
+      new File(scaledName).getParentFile().mkdirs();
       if ((name.toLowerCase().endsWith(".jpg") || name.toLowerCase().endsWith(".jpeg")) && saveScaledImage(name, scaledName, resizeLongestSide)) {
         files.setElementAt(scaledName, i);
       }

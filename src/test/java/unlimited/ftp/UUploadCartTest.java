@@ -455,13 +455,29 @@ class UUploadCartTest {
     void autoZipSendsOneZipKeepingFolders() throws Exception {
         write("a.txt", "a");
         write("docs/x.txt", "x");
+        write("docs/sub/x.txt", "y");
         open("autoZip", "true", "zipFilename", "pack.zip", "zipPathInfo", "true", "createDirectoryOnStartup", "zip",
                 "callurlaftertransfer", "done.html");
         add("a.txt", "docs/");
         upload();
         page();
         try (ZipFile zip = new ZipFile(remote.resolve("zip/pack.zip").toFile())) {
-            assertEquals(List.of("a.txt", "docs/x.txt"), zip.stream().map(e -> e.getName()).sorted().toList());
+            assertEquals(List.of("a.txt", "docs/sub/x.txt", "docs/x.txt"), zip.stream().map(e -> e.getName()).sorted().toList());
+        }
+        Files.delete(remote.resolve("zip/pack.zip"));
+        add("docs/");
+        upload();
+        page();
+        try (ZipFile zip = new ZipFile(remote.resolve("zip/pack.zip").toFile())) {
+            assertEquals(List.of("docs/sub/x.txt", "docs/x.txt"), zip.stream().map(e -> e.getName()).sorted().toList());
+        }
+        open("autoZip", "true", "zipFilename", "flat.zip", "zipPathInfo", "false", "createDirectoryOnStartup", "zip",
+                "callurlaftertransfer", "done.html");
+        add("docs/");
+        upload();
+        page();
+        try (ZipFile zip = new ZipFile(remote.resolve("zip/flat.zip").toFile())) {
+            assertEquals(List.of("x.txt"), zip.stream().map(e -> e.getName()).toList());
         }
         File temp = new File(app.engine.getTempDirectory());
         close();
@@ -471,14 +487,18 @@ class UUploadCartTest {
     @Test
     void resizeImagesSendsScaledJpegs() throws Exception {
         picture("wide.jpg", 200, 100);
+        Files.createDirectories(local.resolve("trip"));
+        picture("trip/wide.jpg", 200, 100);
         open("resizeImages", "true", "resizeImagesLongestSide", "40", "createDirectoryOnStartup", "resized",
                 "callurlaftertransfer", "done.html");
-        add("wide.jpg");
+        add("trip/", "wide.jpg");
         upload();
         page();
-        BufferedImage sent = ImageIO.read(remote.resolve("resized/wide.jpg").toFile());
-        assertEquals(40, sent.getWidth());
-        assertEquals(20, sent.getHeight());
+        for (String name : List.of("wide.jpg", "trip/wide.jpg")) {
+            BufferedImage sent = ImageIO.read(remote.resolve("resized/" + name).toFile());
+            assertEquals(40, sent.getWidth());
+            assertEquals(20, sent.getHeight());
+        }
     }
 
     @Test

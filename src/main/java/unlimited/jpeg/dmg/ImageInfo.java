@@ -26,6 +26,9 @@ public class ImageInfo {
     public ImageInfo(Image image) {
         imageWidth = image.getWidth(null);
         imageHeight = image.getHeight(null);
+        if (imageWidth < 1 || imageHeight < 1) {
+            throw new IllegalArgumentException("the image has no size");
+        }
         int[] rgb = new int[imageWidth * imageHeight];
         PixelGrabber grabber = new PixelGrabber(image, 0, 0, imageWidth, imageHeight, rgb, 0, imageWidth);
         try {

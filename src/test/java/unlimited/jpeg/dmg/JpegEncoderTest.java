@@ -1,10 +1,12 @@
 package unlimited.jpeg.dmg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,6 +42,9 @@ class JpegEncoderTest {
                     error += Math.abs((source.getRGB(x, y) >> shift & 0xff) - (decoded.getRGB(x, y) >> shift & 0xff));
         double mean = error / (37.0 * 21 * 3);
         assertTrue(mean < 6, "mean abs error " + mean);
+
+        byte[] notAPicture = "not a picture".getBytes();
+        assertThrows(IllegalArgumentException.class, () -> new JpegEncoder(Toolkit.getDefaultToolkit().createImage(notAPicture), 80, out));
     }
 
     @Test
