@@ -314,8 +314,10 @@ public class FtpSession {
         }
     }
 
-    /** logs out and disconnects */
+    /** logs out and disconnects, and forgets the cart paths' counts and sizes */
     public void resetSession() {
+        attributes.clear();
+        properties.clear();
         if (ftp != null && ftp.isConnected()) {
             try {
                 ftp.logout();
@@ -514,6 +516,7 @@ public class FtpSession {
                 offset = remote > 0 && remote <= length ? remote : 0;
             }
         }
+        String reply = ftp.getReplyString().trim();
         sending = false;
         task.done = true;
         task.progress();
@@ -521,7 +524,9 @@ public class FtpSession {
             display.redirectCancel();
         }
         else if (task.failed) {
-            display.redirectError();
+            if (!display.redirectError()) {
+                display.showMessageDialog("Error", reply);
+            }
         }
         else {
             display.redirectSuccess();

@@ -1254,6 +1254,16 @@ public class UUploadCart
       remove();
     }
 
+    if (e.getSource() == pathField) {
+      if (engine.changeDirectory2(pathField.getText())) {
+        pageOffset = 0;
+        refreshLocal();
+      }
+      else {
+        pathField.setText(engine.getCurrentPath());
+      }
+    }
+
     if (e.getSource() == this.pageField) {
       int count = engine.countFiles();
       try {

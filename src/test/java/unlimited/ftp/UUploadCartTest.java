@@ -244,6 +244,12 @@ class UUploadCartTest {
         assertEquals(local.resolve("docs").toString(), app.pathField.getText());
         press("HOME", 0, 2);
         assertEquals(System.getProperty("user.home"), app.pathField.getText());
+        app.pathField.setText(local.resolve("docs/sub").toString());
+        app.pathField.dispatchEvent(new ActionEvent(app.pathField, ActionEvent.ACTION_PERFORMED, ""));
+        assertEquals(List.of("y.txt"), names());
+        app.pathField.setText(local.resolve("nowhere").toString());
+        app.pathField.dispatchEvent(new ActionEvent(app.pathField, ActionEvent.ACTION_PERFORMED, ""));
+        assertEquals(local.resolve("docs/sub").toString(), app.pathField.getText());
     }
 
     @Test
@@ -397,7 +403,7 @@ class UUploadCartTest {
     }
 
     @Test
-    void refusedLoginShowsTheReplyAndGoesToTheErrorPage() throws Exception {
+    void aRefusedLoginOrFileShowsTheReplyAndGoesToTheErrorPage() throws Exception {
         write("a.txt", "a");
         open("PASS", "wrong", "transfererrorurl", "error.html");
         add("a.txt");
@@ -405,6 +411,12 @@ class UUploadCartTest {
         assertTrue(shown.contains("530"), shown);
         assertTrue(page().endsWith("/error.html _self"));
         assertEquals(0, app.cart.getFileCount());
+
+        Files.createDirectories(remote.resolve("refused/a.txt"));
+        open("createDirectoryOnStartup", "refused", "maxRetries", "0");
+        add("a.txt");
+        shown = answer(this::upload, "OK", null);
+        assertTrue(shown.contains("551 /refused/a.txt"), shown);
     }
 
     @Test
@@ -550,6 +562,10 @@ class UUploadCartTest {
         String page = page();
         assertEquals(httpUrl + "/after?baseDir=" + URLEncoder.encode(local.resolve("docs").toString(), "UTF-8") + "&totalSize=" + Files.size(remote.resolve("script/script.zip")) + " _top", page);
         assertEquals("", app.getLog());
+        Files.writeString(local.resolve("docs/x.txt"), "xxxx");
+        app.addAll();
+        until(() -> app.addTask.isDone());
+        assertEquals(5L, app.getTotalSize());
     }
 
     @Test
