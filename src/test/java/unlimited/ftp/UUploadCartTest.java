@@ -68,6 +68,8 @@ class UUploadCartTest {
     /** while set, the server holds each STOR until it opens */
     static volatile CountDownLatch hold;
     BlockingQueue<String> pages = new LinkedBlockingQueue<>();
+    /** the thread that showed the last page */
+    volatile Thread shower;
     AppletViewer viewer;
     UUploadCart app;
 
@@ -118,6 +120,7 @@ class UUploadCartTest {
         Path page = Files.writeString(web.resolve("page.html"), html + "</applet></body></html>");
         viewer = new AppletViewer(page.toFile()) {
             public void showDocument(URL url, String target) {
+                shower = Thread.currentThread();
                 pages.add(url + " " + target);
             }
         };
@@ -204,6 +207,8 @@ class UUploadCartTest {
     String page() throws Exception {
         String page = pages.poll(20, TimeUnit.SECONDS);
         assertNotNull(page);
+        // the upload's thread refreshes the list after it shows the page
+        if (shower != Thread.currentThread()) shower.join(20000);
         return page;
     }
 
