@@ -131,6 +131,11 @@ public class DmgBuilder {
         
         if(!runCommand(formatCommand)) {
             System.out.println("Error creating HFS partition");
+            Vector ejectCommand = new Vector();
+            ejectCommand.add("hdiutil");
+            ejectCommand.add("eject");
+            ejectCommand.add(deviceSlice1);
+            runCommand(ejectCommand);
             return false;
         }
         
@@ -223,7 +228,7 @@ public class DmgBuilder {
         }
         Process finalProcess;
         try {
-            finalProcess = Runtime.getRuntime().exec(wrapCommand);
+            finalProcess = new ProcessBuilder(wrapCommand).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             try {
                 int resultStatus = finalProcess.waitFor();
                 if(resultStatus == 0) {

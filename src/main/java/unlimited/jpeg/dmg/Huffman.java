@@ -44,7 +44,7 @@ public class Huffman {
     }
 
     /** Writes one block (natural order), its DC as the difference to lastDc. */
-    public void encodeBlock(BufferedOutputStream out, int[] block, int lastDc, int dcTable, int acTable) {
+    public void encodeBlock(BufferedOutputStream out, int[] block, int lastDc, int dcTable, int acTable) throws IOException {
         int dc = dcTable * 2, ac = acTable * 2 + 1;
         int diff = block[0] - lastDc;
         int size = magnitude(diff);
@@ -69,7 +69,7 @@ public class Huffman {
     }
 
     /** Pads the last byte with 1 bits and writes it. */
-    public void flushBuffer(BufferedOutputStream out) {
+    public void flushBuffer(BufferedOutputStream out) throws IOException {
         if (bitCount > 0)
             writeBits(out, 0x7f, 8 - bitCount);
     }
@@ -79,19 +79,15 @@ public class Huffman {
     }
 
     /** Appends the low size bits of value; every 0xFF byte is followed by 0x00. */
-    private void writeBits(BufferedOutputStream out, int value, int size) {
+    private void writeBits(BufferedOutputStream out, int value, int size) throws IOException {
         bitBuffer = (bitBuffer << size) | (value & ((1 << size) - 1));
         bitCount += size;
-        try {
-            while (bitCount >= 8) {
-                bitCount -= 8;
-                int b = (bitBuffer >> bitCount) & 0xff;
-                out.write(b);
-                if (b == 0xff)
-                    out.write(0);
-            }
-        } catch (IOException e) {
-            System.out.println("IO Error: " + e.getMessage());
+        while (bitCount >= 8) {
+            bitCount -= 8;
+            int b = (bitBuffer >> bitCount) & 0xff;
+            out.write(b);
+            if (b == 0xff)
+                out.write(0);
         }
         bitBuffer &= (1 << bitCount) - 1;
     }

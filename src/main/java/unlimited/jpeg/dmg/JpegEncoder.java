@@ -41,6 +41,7 @@ public class JpegEncoder extends Frame {
     }
 
     public void setQuality(int q) {
+        quality = q;
         quantizer = new Dct(q);
     }
 
@@ -48,19 +49,18 @@ public class JpegEncoder extends Frame {
         return quality;
     }
 
-    public void writeImage() {
-        writeHeaders(output);
-        encodeScan(output);
-        writeEndOfImage(output);
+    public void writeImage() throws IOException {
         try {
+            writeHeaders(output);
+            encodeScan(output);
+            writeEndOfImage(output);
             output.flush();
+        } finally {
             output.close();
-        } catch (IOException e) {
-            System.out.println("IO Error: " + e.getMessage());
         }
     }
 
-    public void encodeScan(BufferedOutputStream out) {
+    public void encodeScan(BufferedOutputStream out) throws IOException {
         int mcuIndex = 0;
         int mcuWidth, mcuHeight;
         float[][] block = new float[8][8];
@@ -120,11 +120,11 @@ public class JpegEncoder extends Frame {
         huffmanTables.flushBuffer(out);
     }
 
-    public void writeEndOfImage(BufferedOutputStream out) {
+    public void writeEndOfImage(BufferedOutputStream out) throws IOException {
         writeMarker(new byte[] { (byte) 0xFF, (byte) 0xD9 }, out);
     }
 
-    public void writeHeaders(BufferedOutputStream out) {
+    public void writeHeaders(BufferedOutputStream out) throws IOException {
 
         byte[] tmp;
 
@@ -158,8 +158,8 @@ public class JpegEncoder extends Frame {
         byte comment[] = new byte[4 + commentLength];
         comment[0] = (byte) 0xff;
         comment[1] = (byte) 0xfe;
-        comment[2] = (byte) ((commentLength >> 8) & 0xff);
-        comment[3] = (byte) (commentLength & 0xff);
+        comment[2] = (byte) (((commentLength + 2) >> 8) & 0xff);
+        comment[3] = (byte) ((commentLength + 2) & 0xff);
         System.arraycopy(imageInfo.comment.getBytes(), 0, comment, 4, imageInfo.comment.length());
         writeSegment(comment, out);
 
@@ -248,22 +248,14 @@ public class JpegEncoder extends Frame {
         writeSegment(sofMarker, out);
     }
 
-    void writeMarker(byte[] data, BufferedOutputStream out) {
-        try {
-            out.write(data, 0, 2);
-        } catch (IOException e) {
-            System.out.println("IO Error: " + e.getMessage());
-        }
+    void writeMarker(byte[] data, BufferedOutputStream out) throws IOException {
+        out.write(data, 0, 2);
     }
 
-    void writeSegment(byte data[], BufferedOutputStream out) {
+    void writeSegment(byte data[], BufferedOutputStream out) throws IOException {
         int i;
-        try {
-            i = ((data[2] & 0xff) << 8) + (data[3] & 0xff) + 2;
-            out.write(data, 0, i);
-        } catch (IOException e) {
-            System.out.println("IO Error: " + e.getMessage());
-        }
+        i = ((data[2] & 0xff) << 8) + (data[3] & 0xff) + 2;
+        out.write(data, 0, i);
     }
 
 }

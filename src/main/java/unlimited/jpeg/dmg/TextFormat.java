@@ -102,7 +102,7 @@ public class TextFormat {
                 vec.addElement(tok.nextToken());
             }
         }
-        for(int i=0;i<vec.size();i++) {
+        for(int i=0;!blank && i<vec.size();i++) {
             str = vec.elementAt(i).toString();
             if(str.trim().equals("") == true) {
                 vec.removeElementAt(i--);

@@ -10,6 +10,8 @@ import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import javax.imageio.ImageIO;
@@ -45,6 +47,13 @@ class JpegEncoderTest {
 
         byte[] notAPicture = "not a picture".getBytes();
         assertThrows(IllegalArgumentException.class, () -> new JpegEncoder(Toolkit.getDefaultToolkit().createImage(notAPicture), 80, out));
+
+        OutputStream full = new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        };
+        assertThrows(IOException.class, () -> new JpegEncoder(source, 80, full).writeImage());
     }
 
     @Test
