@@ -422,9 +422,9 @@ public class FileListPanel extends Panel  implements ItemListener,KeyListener,Ac
 				}
 					
 				// Rows failing this test, which are plain files when allItemsSelectable is false,
-				// are not added to items, so items can be shorter than entries. The index set
-				// below is still the entry position. Count advances for every entry, but y
-				// advances only for entries that get a row.
+				// are not shown, but items keeps them, so an entry's position is its row's index
+				// there. Count advances for every entry, but y advances only for entries that get
+				// a row.
 				if (directory||share||floppy||home||root||myDocs||desktop||netHood||allItemsSelectable){
 				
 				int index = count;				
@@ -471,6 +471,12 @@ public class FileListPanel extends Panel  implements ItemListener,KeyListener,Ac
 					dateItems.addElement(dateItem);
 				}				
 				y=y+1;
+			} else {
+				items.addElement(item);
+				if (detailed) {
+					sizeItems.addElement(new FileItem(""));
+					dateItems.addElement(new FileItem(""));
+				}
 			}
 			count=count+1;
 			}
@@ -564,7 +570,7 @@ public class FileListPanel extends Panel  implements ItemListener,KeyListener,Ac
 				scrollPane.setScrollPosition(scrollX,itemY-item.getSize().height+1);
 			}
 		} else if (itemY<scrollY) {// item is above view
-				scrollPane.setScrollPosition(scrollX,itemY+item.getSize().height);
+				scrollPane.setScrollPosition(scrollX,itemY);
 		}
 	}
 
@@ -623,8 +629,7 @@ public class FileListPanel extends Panel  implements ItemListener,KeyListener,Ac
 				index=index-1;
 			}
 		}
-		// items can be shorter than entries when rows were skipped, so the index is clamped to the
-		// last row.
+		// items holds a row for each entry, so this clamp leaves the index as it is.
 		if (index>= items.size()) index=items.size()-1;
 		selectIndex(index);
 				fireItemStateChanged(new ItemEvent(this,index,this,ItemEvent.SELECTED));		
@@ -831,9 +836,8 @@ public class FileListPanel extends Panel  implements ItemListener,KeyListener,Ac
 	}
 	
 	public void keyPressed(KeyEvent e){
-		// Needs a current row: with selectedIndex at -1 this lookup throws before any key is
-		// handled.
-		FileItem item=getItem(selectedIndex);
+		// With no current row, the first row gives the row height the arrow keys scroll by.
+		FileItem item=getItem(Math.max(selectedIndex,0));
 		// LEFT is treated as Shift, and RIGHT or ALT as Ctrl, until the key is released.
 		if (e.getKeyCode()==KeyEvent.VK_SHIFT||e.getKeyCode()==KeyEvent.VK_LEFT) {
 				shiftDown=true;
@@ -926,7 +930,7 @@ public class FileListPanel extends Panel  implements ItemListener,KeyListener,Ac
 		boolean directory=false;
 		boolean multiple=getSelectedNames().size()>1;
 
-		if (!multiple) {
+		if (!multiple&&selectedIndex!=-1) {
 			String filename=getFileName(selectedIndex);
 			directory=filename.endsWith("/");
 		}			
@@ -1197,10 +1201,10 @@ public class FileListPanel extends Panel  implements ItemListener,KeyListener,Ac
 			};
 			popupThread.start();	
 		}	
-		if (e.getModifiers()==InputEvent.CTRL_DOWN_MASK ) {
+		if ((e.getModifiers()&InputEvent.CTRL_MASK)!=0) {
 			ctrlDown=true;
 		}
-		if (e.getModifiers()==InputEvent.SHIFT_DOWN_MASK ) {
+		if ((e.getModifiers()&InputEvent.SHIFT_MASK)!=0) {
 			shiftDown=true;
 		}	
  	}	

@@ -1,6 +1,7 @@
 package unlimited.filelist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Frame;
@@ -48,7 +49,10 @@ class FileListPanelTest {
 	}
 
 	void press(int row, int clicks) {
-		FileItem item=list.getItem(row);
+		press(list.getItem(row),clicks);
+	}
+
+	void press(FileItem item, int clicks) {
 		focused=item;
 		item.dispatchEvent(new MouseEvent(item,MouseEvent.MOUSE_PRESSED,0,InputEvent.BUTTON1_DOWN_MASK,2,2,clicks,false,MouseEvent.BUTTON1));
 	}
@@ -103,6 +107,27 @@ class FileListPanelTest {
 		assertEquals(List.of("ab.txt"),names());
 		key(KeyEvent.KEY_PRESSED,KeyEvent.VK_A,'a');
 		assertEquals(List.of("a.txt"),names());
+
+		Vector entries=new Vector(List.of("?<0<0","||a.txt<3<x"));
+		for (int i=10;i<50;i++) entries.addElement("||b"+i+".txt<3<x");
+		entries.addElement("||z.txt<3<x");
+		list.setEntries(entries);
+		press(1,1);
+		key(KeyEvent.KEY_PRESSED,KeyEvent.VK_Z,'z');
+		assertTrue(list.scrollPane.getScrollPosition().y>0);
+		key(KeyEvent.KEY_PRESSED,KeyEvent.VK_A,'a');
+		assertEquals(List.of("a.txt"),names());
+		assertTrue(list.scrollPane.getScrollPosition().y<=list.getItem(1).getLocation().y);
+	}
+
+	@Test
+	void withFilesNotSelectableAFolderListedAfterThemIsSelected() {
+		list.setAllItemsSelectable(false);
+		list.setEntries(new Vector(List.of("?<0<0","||a.txt<3<x","||docs/<0<0")));
+		FileItem docs=(FileItem)list.items.lastElement();
+		press(docs,1);
+		assertTrue(docs.isDirectory());
+		assertEquals(List.of("docs/"),names());
 	}
 
 	@Test
