@@ -994,6 +994,7 @@ public abstract class FtpAppletBase extends Applet implements FtpDisplay,Observe
                 int in = -1;
                 while((in = inputStream.read())>=0)
                     out.write(in);
+                inputStream.close();
                 image=this.getToolkit().createImage(out.toByteArray());
             }
         }catch(Exception e){
@@ -1084,7 +1085,7 @@ public abstract class FtpAppletBase extends Applet implements FtpDisplay,Observe
     public String commonParentDir(Vector paths){
         /**
          * The parent of the first item is taken as the commonParentDir,
-         * which is then shortened until every other item starts with it.
+         * which is then shortened until every other item lies under it.
          */
         if(paths.size()==0){
             return "";
@@ -1100,8 +1101,8 @@ public abstract class FtpAppletBase extends Applet implements FtpDisplay,Observe
         }
         for(int x=1;x<paths.size();x++){
             String currentItem=(String)paths.elementAt(x);
-            if(!currentItem.startsWith(commonParentDir)){
-                while(!currentItem.startsWith(commonParentDir)){
+            if(!currentItem.startsWith(commonParentDir+fileSeperator)){
+                while(!currentItem.startsWith(commonParentDir+fileSeperator)){
                     try{
                         commonParentDir=commonParentDir.substring(0,commonParentDir.lastIndexOf(fileSeperator));
                     } catch (Exception e){
@@ -1267,7 +1268,9 @@ public abstract class FtpAppletBase extends Applet implements FtpDisplay,Observe
             } else{
                 String urlString = getCodeBase().toString() + langFile;
                 URL url = new URL(urlString);
-                messages.load(url.openConnection().getInputStream());
+                InputStream inputStream = url.openConnection().getInputStream();
+                messages.load(inputStream);
+                inputStream.close();
             }
             
         } catch(Exception e){
@@ -1278,7 +1281,9 @@ public abstract class FtpAppletBase extends Applet implements FtpDisplay,Observe
                 }
                 String urlString = getCodeBase().toString() + langFile;
                 URL url = new URL(urlString);
-                messages.load(url.openConnection().getInputStream());
+                InputStream inputStream = url.openConnection().getInputStream();
+                messages.load(inputStream);
+                inputStream.close();
             } catch(Exception e2){
                 // can't get language from codebase
                 e2.printStackTrace();

@@ -1203,9 +1203,11 @@ public class UUploadCart
 
     if (e.getActionCommand().equals("DROP"))
       if (this.dragging) {
-        dragWindow.hide();
-        dragWindow.setVisible(false);
-        this.dragWindow.dispose();
+        if (dragWindow != null) {
+          dragWindow.hide();
+          dragWindow.setVisible(false);
+          this.dragWindow.dispose();
+        }
         dragWindow = null;
 
         if (new Rectangle(cartScroll.getLocationOnScreen(), new Dimension(cartScroll.getSize().width, cartScroll.getSize().height)).contains(localFileList.getDropPoint())) {
@@ -1217,7 +1219,7 @@ public class UUploadCart
     if (e.getActionCommand().equals("PASTE")) {
       System.out.println("PASTE: ");
       Vector pasteFiles = getClipboardFiles();
-      for (int i = 0; i < pasteFiles.size(); i++) {
+      for (int i = 0; pasteFiles != null && i < pasteFiles.size(); i++) {
         System.out.println(pasteFiles.elementAt(i));
       }
     }
@@ -1234,6 +1236,7 @@ public class UUploadCart
         startUpload(true);
       }
       else {
+        selectedFiles = selectedPaths;
         sendFilenames();
         callURL();
         if (callUrlAfterTransfer.equals("")) {
@@ -1541,6 +1544,9 @@ public class UUploadCart
       }
       catch (Exception ex) {
         ex.printStackTrace();
+        if (!redirectError()) {
+          showMessageDialog(getMessages().getProperty("DIALOG.ERROR.TITLE"), ex.getMessage());
+        }
       }
     }
     else {
@@ -1940,7 +1946,7 @@ public class UUploadCart
     postData += "&totalSize=" + totalSize;
     url = url + postData;
 
-    if (appendFilesToUrl) {
+    if (appendFilesToUrl && transferTask != null) {
       Vector names = ( (FtpTasks.ResultTask) transferTask).getFiles();
       String filesTransferredParameter =
           getParamOrDefault("filesTransferredParameter", "filesTransferred");
@@ -2481,7 +2487,7 @@ public class UUploadCart
       }
 
       if (cartRect.contains(dragPoint)) {
-        dragWindow.hide();
+        if (dragWindow != null) dragWindow.hide();
         setCursor(new Cursor(Cursor.MOVE_CURSOR));
       }
       else {
@@ -2666,8 +2672,9 @@ public class UUploadCart
         sourceImage.flush();
       }
 
-      //Retry the JPEG write after collecting garbage if it runs out of memory
+      //Retry the JPEG write once after collecting garbage if it runs out of memory
       boolean jpegWriteSuccess = true;
+      int retries = 1;
       while (jpegWriteSuccess) {
         try {
           System.gc();
@@ -2678,7 +2685,8 @@ public class UUploadCart
         }
         catch (java.lang.Error er) {
           er.printStackTrace();
-          jpegWriteSuccess = true; //loop
+          jpegWriteSuccess = retries-- > 0; //loop once more, else send the original
+          success = jpegWriteSuccess;
           System.gc();
         }
       }
@@ -3010,6 +3018,12 @@ public class UUploadCart
                   }
                   catch (Exception ex1) {
                     ex1.printStackTrace();
+                    owner.addButton.setEnabled(true);
+                    owner.addAllButton.setEnabled(true);
+                    owner.transferring = false;
+                    done = true;
+                    setChanged();
+                    notifyObservers();
                     return;
                   }
                   MemoryImageSource mis = decoder.createImageSource();
@@ -3125,6 +3139,12 @@ public class UUploadCart
                       }
                       catch (Exception ex1) {
                         ex1.printStackTrace();
+                        owner.addButton.setEnabled(true);
+                        owner.addAllButton.setEnabled(true);
+                        owner.transferring = false;
+                        done = true;
+                        setChanged();
+                        notifyObservers();
                         return;
                       }
                       MemoryImageSource mis = decoder.createImageSource();
@@ -3279,8 +3299,8 @@ public class UUploadCart
         owner.engine.setHideSystemFiles(true);
       }
       catch (Exception ex) {
+        failed = true;
         if (!owner.redirectError()) {
-          failed = true;
           owner.showMessageDialog("Error creating DMG", ex.getMessage());
         }
       }

@@ -332,6 +332,13 @@ class UUploadCartTest {
         until(() -> app.addTask.isDone());
         assertEquals(dir + "e.txt", app.cart.getFiles().lastElement());
         assertEquals(6, app.cart.getFileCount());
+
+        write("bad.bmp", "not a bitmap");
+        picture("pic.gif", 8, 8);
+        open("showThumbnails", "true", "thumbsPerPage", "20");
+        add("bad.bmp");
+        add("pic.gif");
+        assertEquals(List.of(dir + "pic.gif"), app.cart.getFiles());
     }
 
     @Test
@@ -466,6 +473,11 @@ class UUploadCartTest {
         assertTrue(posts.poll(5, TimeUnit.SECONDS).startsWith("/names f=" + local + "/a.txt#,#&baseDir="));
         assertFalse(Files.exists(remote.resolve("only")));
         assertEquals(0, app.cart.getFileCount());
+
+        open("sendFilenamesOnly", "true", "appendFilesToURL", "true", "callurlaftertransfer", "done.html");
+        add("a.txt");
+        upload();
+        assertTrue(page().endsWith("done.html?baseDir=" + URLEncoder.encode(local.toString(), "UTF-8") + "&totalSize=4 _self"));
     }
 
     @Test
@@ -496,6 +508,13 @@ class UUploadCartTest {
         try (ZipFile zip = new ZipFile(remote.resolve("zip/flat.zip").toFile())) {
             assertEquals(List.of("x.txt"), zip.stream().map(e -> e.getName()).toList());
         }
+
+        open("autoZip", "true", "zipFilename", "missing/pack.zip", "createDirectoryOnStartup", "zip");
+        add("a.txt");
+        String shown = answer(this::upload, "OK", null);
+        assertTrue(shown.contains("missing/pack.zip"), shown);
+        assertFalse(app.transferring);
+        assertTrue(app.addButton.isEnabled());
         File temp = new File(app.engine.getTempDirectory());
         close();
         assertFalse(temp.exists());
@@ -520,10 +539,10 @@ class UUploadCartTest {
 
     @Test
     void autoDmgOnMacOsXSendsTheDiskImage() throws Exception {
-        write("a.txt", "a");
+        write("doc/a.txt", "a");
         write("docs/x.txt", "x");
         open("autodmg", "true", "dmgFileName", "pack.dmg", "createDirectoryOnStartup", "dmg", "callurlaftertransfer", "done.html");
-        add("a.txt", "docs/");
+        add("doc/", "docs/");
         Properties system = (Properties) System.getProperties().clone();
         try {
             System.setProperty("java.vendor", "Apple Computer, Inc.");
@@ -536,7 +555,7 @@ class UUploadCartTest {
             System.setProperties(system);
         }
         String image = new String(Files.readAllBytes(remote.resolve("dmg/pack.dmg")), StandardCharsets.ISO_8859_1);
-        assertTrue(image.contains("./a.txt") && image.contains("./docs/x.txt"));
+        assertTrue(image.contains("./doc/a.txt") && image.contains("./docs/x.txt"));
     }
 
     @Test
