@@ -1611,7 +1611,7 @@ public class UUploadCart
 
         String commonDir = commonParentDir(selection);
 
-        if (!commonDir.startsWith(engine.getCurrentPath())) {
+        if (!new File(commonDir).toPath().startsWith(engine.getCurrentPath())) {
           engine.changeDirectory2(commonDir);
         }
 
@@ -1939,7 +1939,7 @@ public class UUploadCart
 
     String baseDir = commonParentDir(paths);
     String currentPath = engine.getCurrentPath();
-    if (baseDir.startsWith(currentPath)) {
+    if (new File(baseDir).toPath().startsWith(currentPath)) {
       baseDir = currentPath;
     }
     postData += "baseDir=" + URLEncoder.encode(baseDir);
@@ -2113,7 +2113,7 @@ public class UUploadCart
       }
       baseDir = commonParentDir(filenamesPaths);
       String currentPath = engine.getCurrentPath();
-      if (baseDir.startsWith(currentPath)) {
+      if (new File(baseDir).toPath().startsWith(currentPath)) {
         baseDir = currentPath;
       }
     }

@@ -397,6 +397,15 @@ class UUploadCartTest {
         assertTrue(logs.startsWith("/logs logs=") && logs.contains("STOR docs/sub/y.txt") && logs.contains("PASS ****"), logs);
         assertEquals(0, app.cart.getFileCount());
         assertNull(app.progressDialog);
+
+        write("doc/w.txt", "w");
+        open("createDirectoryOnStartup", "sibling", "callurlaftertransfer", "done.html");
+        press("docs/", 0, 2);
+        add("x.txt");
+        click(app.cdUpButton);
+        press("doc/", 0, 2);
+        upload();
+        assertTrue(page().endsWith("done.html?baseDir=" + URLEncoder.encode(local.resolve("docs").toString(), "UTF-8") + "&totalSize=1 _self"));
     }
 
     @Test
