@@ -27,7 +27,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * The upload engine: the local folders the applet lists and the FTP session that sends
- * its files. Many setter names differ from what they carry; each says what it sets.
+ * its files.
  */
 public class FtpSession {
 
@@ -73,7 +73,7 @@ public class FtpSession {
     String sep = File.separator;
     String startFolder = System.getProperty("user.home");
     String currentPath = new File(startFolder).getAbsolutePath();
-    String workingPath = "";
+    String systemInfo = "";
     String[] roots = new String[0];
     File tempDir = new File(System.getProperty("java.io.tmpdir"), "uupload" + Long.toString(System.nanoTime(), 36));
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -107,7 +107,7 @@ public class FtpSession {
     // ---- connection settings ----
 
     /** the SERVER host */
-    public void setUserName(String host) {
+    public void setHost(String host) {
         this.host = host;
     }
 
@@ -116,36 +116,36 @@ public class FtpSession {
     }
 
     /** PASSIVE: passive mode, else active */
-    public void setBinaryMode(boolean passive) {
+    public void setPassiveMode(boolean passive) {
         this.passive = passive;
     }
 
     /** appeDelay: seconds to wait before an APPE that resumes a file */
-    public void setBinaryMode(long appeDelay) {
+    public void setAppeDelay(long appeDelay) {
         this.appeDelay = appeDelay;
     }
 
     /** useSerfo: kept, no effect */
-    public void setBinaryMode(int mode) {
+    public void setSerfoMode(int mode) {
     }
 
     /** deletefilesoncancel: delete the partial remote file on cancel */
-    public void setBinaryMode2(boolean deleteOnCancel) {
+    public void setDeleteOnCancel(boolean deleteOnCancel) {
         this.deleteOnCancel = deleteOnCancel;
     }
 
     /** connecttimeout, ms */
-    public void setSocketTimeout(int connectTimeout) {
+    public void setConnectTimeout(int connectTimeout) {
         this.connectTimeout = connectTimeout;
     }
 
     /** sotimeout: SO_TIMEOUT of the control connection, -1 leaves it */
-    public void setThreadIndex(int soTimeout) {
+    public void setSoTimeout(int soTimeout) {
         this.soTimeout = soTimeout;
     }
 
     /** solinger: SO_LINGER seconds, -1 off */
-    public void setRemoteRoot(int soLinger) {
+    public void setSoLinger(int soLinger) {
         this.soLinger = soLinger;
     }
 
@@ -155,17 +155,17 @@ public class FtpSession {
     }
 
     /** createDirectoryOnStartup: made when missing and entered after REMOTEDIR */
-    public void setRemotePath(String createDir) {
+    public void setCreateDirectory(String createDir) {
         this.createDir = createDir;
     }
 
     /** siteCommandStor: sent as SITE before each upload when not empty */
-    public void setStatusMessage(String siteCommandStor) {
+    public void setSiteCommandStor(String siteCommandStor) {
         this.siteCommandStor = siteCommandStor;
     }
 
     /** checksize: the remote SIZE must equal the local length */
-    public void setEncrypted(boolean checkSize) {
+    public void setCheckSize(boolean checkSize) {
         this.checkSize = checkSize;
     }
 
@@ -178,7 +178,7 @@ public class FtpSession {
     }
 
     /** true: every file goes by its name; false: by its path under the current folder */
-    public void setHideSystemFiles(boolean flatNames) {
+    public void setFlatNames(boolean flatNames) {
         this.flatNames = flatNames;
     }
 
@@ -203,11 +203,11 @@ public class FtpSession {
     }
 
     /** SerfoLocation: kept, no effect */
-    public void setCurrentCommand(String command) {
+    public void setServerLocation(String location) {
     }
 
     /** servletUploadMultiplier: kept, no effect */
-    public void setThreadCount(int count) {
+    public void setUploadMultiplier(int multiplier) {
     }
 
     public void setRezip(boolean rezip) {
@@ -217,7 +217,7 @@ public class FtpSession {
     }
 
     /** showservername: kept, no effect */
-    public void parseDirectoryListing(boolean show) {
+    public void setShowServerName(boolean show) {
     }
 
     public void setPlatform(int platform) {
@@ -598,7 +598,7 @@ public class FtpSession {
     // ---- which files show ----
 
     /** extensions: the files shown and given; empty allows all */
-    public void setQueue(Vector extensions) {
+    public void setExtensions(Vector extensions) {
         this.extensions = extensions;
     }
 
@@ -690,12 +690,12 @@ public class FtpSession {
     }
 
     /** the system line the applet prints on start */
-    public void setWorkingPath(String path) {
-        workingPath = path;
+    public void setSystemInfo(String info) {
+        systemInfo = info;
     }
 
-    public String getWorkingPath() {
-        return workingPath;
+    public String getSystemInfo() {
+        return systemInfo;
     }
 
     public void initRootDirs() {

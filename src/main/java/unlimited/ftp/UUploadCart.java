@@ -294,11 +294,11 @@ public class UUploadCart
         engine.changeDirectory2(localDir);
       }
 
-      System.out.println("Starting " + titleText + " on " + engine.getWorkingPath());
+      System.out.println("Starting " + titleText + " on " + engine.getSystemInfo());
       System.out.println("Executing with " + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
 
-      engine.setHideSystemFiles(!maintainPath);
-      engine.setBinaryMode2(deleteOnCancel);
+      engine.setFlatNames(!maintainPath);
+      engine.setDeleteOnCancel(deleteOnCancel);
       refreshLocal();
 
       if (isMicrosoftJvm() || isNetscape()) {
@@ -323,9 +323,9 @@ public class UUploadCart
         drawImage(null);
       }
 
-      engine.setBinaryMode(serfoMode);
-      engine.parseDirectoryListing(showServerName);
-      engine.setCurrentCommand(serverLocation);
+      engine.setSerfoMode(serfoMode);
+      engine.setShowServerName(showServerName);
+      engine.setServerLocation(serverLocation);
       uploadButton.setEnabled(false);
       validate();
       setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -426,7 +426,7 @@ public class UUploadCart
     //Initialize engine parameters
     engine.setLocalStartFolder(System.getProperty("user.home"));
     engine.setUserSubfolder(System.getProperty("file.separator"));
-    engine.setWorkingPath(System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch"));
+    engine.setSystemInfo(System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch"));
     engine.initRootDirs();
     engine.initTempFiles();
     engine.setEventListener(this);
@@ -500,7 +500,7 @@ public class UUploadCart
     labelBackground = parseColor(getParamOrDefault("labelBackground", bgColor));
     messageForeground = parseColor(getParamOrDefault("messageForeground", "0,0,0"));
     messageBackground = parseColor(getParamOrDefault("messageBackground", bgColor));
-    engine.setStatusMessage(getParamOrDefault("siteCommandStor", ""));
+    engine.setSiteCommandStor(getParamOrDefault("siteCommandStor", ""));
 
     if (getParamOrDefault("showdialogs", "true").equalsIgnoreCase("true")) {
       showDialogs = true;
@@ -556,16 +556,16 @@ public class UUploadCart
     autoZip = new Boolean(getParamOrDefault("autoZip", "false")).booleanValue();
     zipPathInfo = new Boolean(getParamOrDefault("zipPathInfo", "false")).booleanValue();
     try {
-      engine.setRemoteRoot(Integer.parseInt(getParamOrDefault("solinger", "-1")));
+      engine.setSoLinger(Integer.parseInt(getParamOrDefault("solinger", "-1")));
     }
     catch (Exception ex) {
-      engine.setRemoteRoot( -1);
+      engine.setSoLinger( -1);
     }
     try {
-      engine.setThreadIndex(Integer.parseInt(getParamOrDefault("sotimeout", "-1")));
+      engine.setSoTimeout(Integer.parseInt(getParamOrDefault("sotimeout", "-1")));
     }
     catch (Exception ex) {
-      engine.setThreadIndex( -1);
+      engine.setSoTimeout( -1);
     }
 
     try {
@@ -587,7 +587,7 @@ public class UUploadCart
     dmgFileName = getParamOrDefault("dmgFileName", "files.dmg");
     postArchiveContents = new Boolean(getParamOrDefault("postArchiveContents", "false")).booleanValue();
     try {
-      engine.setSocketTimeout(Integer.parseInt(getParamOrDefault("connecttimeout", "20000")));
+      engine.setConnectTimeout(Integer.parseInt(getParamOrDefault("connecttimeout", "20000")));
     }
     catch (Exception ex) {
 
@@ -596,7 +596,7 @@ public class UUploadCart
     resizeQuality = new Integer(getParamOrDefault("resizeImagesQuality", "75")).intValue();
     resizeLongestSide = new Integer(getParamOrDefault("resizeImagesLongestSide", "650")).intValue();
     loadSettings();
-    engine.setBinaryMode(appeDelay);
+    engine.setAppeDelay(appeDelay);
 
     //Specify button location
     uploadButtonLocation = getParamOrDefault("uploadButtonLocation", "NORTH");
@@ -626,8 +626,8 @@ public class UUploadCart
     //Engine defaults
     engine.setRetryLimit(maxRetries);
     engine.setRetryDelay(retryWaitMs);
-    engine.setThreadCount(uploadMultiplier);
-    engine.setEncrypted(checkSize);
+    engine.setUploadMultiplier(uploadMultiplier);
+    engine.setCheckSize(checkSize);
     int fontStyle = Font.BOLD;
     if (engine.isMacJvm()) {
       fontStyle = Font.PLAIN;
@@ -704,11 +704,11 @@ public class UUploadCart
     }
     String extensions = getParamOrDefault("extensions", "");
     StringTokenizer tokenizer = new StringTokenizer(extensions, ",");
-    Vector pairs = new Vector();
+    Vector extensionList = new Vector();
     while (tokenizer.hasMoreTokens()) {
-      pairs.addElement(tokenizer.nextToken().trim());
+      extensionList.addElement(tokenizer.nextToken().trim());
     }
-    engine.setQueue(pairs);
+    engine.setExtensions(extensionList);
     if (getParamOrDefault("autoupload", "false").equalsIgnoreCase("true")) {
       autoUpload = true;
     }
@@ -731,7 +731,7 @@ public class UUploadCart
 
     engine.setInvertExclude(new Boolean(getParamOrDefault("invertexclude", "false")).booleanValue());
     createDirOnStartup = getParamOrDefault("createDirectoryOnStartup", "");
-    engine.setRemotePath(createDirOnStartup);
+    engine.setCreateDirectory(createDirOnStartup);
 
     multiImage = loadImage(getParamOrDefault("multiimage", "/images/multiple.gif")).getScaledInstance(48, 48, Image.SCALE_FAST);
 
@@ -1150,14 +1150,14 @@ public class UUploadCart
 
       engine.initTempFiles();
       if (encrypt) {
-        engine.setUserName(unshiftWithKey(adsUrl, encryptionKey));
+        engine.setHost(unshiftWithKey(adsUrl, encryptionKey));
       }
       else {
-        engine.setUserName(adsUrl);
+        engine.setHost(adsUrl);
       }
 
       engine.setPort(serverPort);
-      engine.setBinaryMode(proxyEnabled);
+      engine.setPassiveMode(proxyEnabled);
       engine.setRemoteStartDir(remoteDir);
       spareLabel.setText(getMessages().getProperty("MESSAGE.CONNECTING") + "...");
       addButton.setEnabled(false);
@@ -2309,7 +2309,7 @@ public class UUploadCart
   }
 
   public void setCreateDirectoryOnStartup(String directory) {
-    engine.setRemotePath(directory);
+    engine.setCreateDirectory(directory);
   }
 
   public void setRemoteServer(String remoteServer) {
@@ -3296,7 +3296,7 @@ public class UUploadCart
         owner.selectedFiles = file.getAbsolutePath();
         owner.dmgTempPath = file.getAbsolutePath();
         owner.totalSize = file.length();
-        owner.engine.setHideSystemFiles(true);
+        owner.engine.setFlatNames(true);
       }
       catch (Exception ex) {
         failed = true;

@@ -86,10 +86,10 @@ class FtpSessionTest {
     FtpSession engine(Display display, String remoteFolder) {
         FtpSession engine = new FtpSession();
         engine.setEventListener(display);
-        engine.setUserName("127.0.0.1");
+        engine.setHost("127.0.0.1");
         engine.setPort(port);
-        engine.setBinaryMode(true);
-        engine.setRemotePath(remoteFolder);
+        engine.setPassiveMode(true);
+        engine.setCreateDirectory(remoteFolder);
         engine.setLocalStartFolder(local.toString());
         engine.changeDirectory2(local.toString());
         return engine;
@@ -171,7 +171,7 @@ class FtpSessionTest {
         write("d/e.JPG", "4");
         write("d/f.txt", "5");
         FtpSession engine = engine(new Display(), "");
-        engine.setQueue(new Vector(List.of("jpg")));
+        engine.setExtensions(new Vector(List.of("jpg")));
         engine.addIgnoredName("skip*");
         assertEquals(List.of("d/", "a.jpg"), engine.listFiles());
         assertEquals(List.of(local + "/d/e.JPG"), engine.listDirectory(local + "/d/"));
@@ -191,7 +191,7 @@ class FtpSessionTest {
         FtpSession engine = engine(display, "keep/here");
         engine.setRemoveSpaces(true);
         engine.setRemoveAccents(true);
-        engine.setStatusMessage("HELP");
+        engine.setSiteCommandStor("HELP");
         FtpTasks.ResultTask task = upload(engine, display, a, c, e);
         assertEquals("success", display.redirect);
         assertEquals(List.of("docs/a_b.txt", "docs/deep/c.txt", "etes.txt"), task.getFiles());
@@ -204,7 +204,7 @@ class FtpSessionTest {
 
         display = new Display();
         engine = engine(display, "flat");
-        engine.setHideSystemFiles(true);
+        engine.setFlatNames(true);
         task = upload(engine, display, a, c);
         assertEquals(List.of("a b.txt", "c.txt"), task.getFiles());
         assertEquals("one", Files.readString(remote.resolve("flat/a b.txt")));
@@ -229,7 +229,7 @@ class FtpSessionTest {
         display = new Display();
         display.multiple = 0;
         FtpSession engine = engine(display, "exist");
-        engine.setEncrypted(true);
+        engine.setCheckSize(true);
         task = upload(engine, display, s);
         assertEquals("success", display.redirect);
         assertEquals("local", Files.readString(remote.resolve("exist/s.txt")));
@@ -258,7 +258,7 @@ class FtpSessionTest {
         Display display = new Display();
         display.cancel = true;
         FtpSession engine = engine(display, "cancel");
-        engine.setBinaryMode2(true);
+        engine.setDeleteOnCancel(true);
         FtpTasks.ResultTask task = upload(engine, display, big);
         assertEquals("cancel", display.redirect);
         assertTrue(task.hasFailed());
