@@ -32,9 +32,9 @@ import java.util.zip.ZipOutputStream;
 public class FtpSession {
 
     /** file counts per cart path */
-    public Hashtable attributes = new Hashtable();
+    public Hashtable fileCounts = new Hashtable();
     /** byte sizes per cart path */
-    public Hashtable properties = new Hashtable();
+    public Hashtable fileSizes = new Hashtable();
 
     FtpDisplay display;
     FTPClient ftp;
@@ -316,8 +316,8 @@ public class FtpSession {
 
     /** logs out and disconnects, and forgets the cart paths' counts and sizes */
     public void resetSession() {
-        attributes.clear();
-        properties.clear();
+        fileCounts.clear();
+        fileSizes.clear();
         if (ftp != null && ftp.isConnected()) {
             try {
                 ftp.logout();
@@ -681,11 +681,11 @@ public class FtpSession {
     }
 
     /** the file separator */
-    public void setUserSubfolder(String separator) {
+    public void setSeparator(String separator) {
         sep = separator;
     }
 
-    public String getUserSubfolderName() {
+    public String getSeparator() {
         return sep;
     }
 
@@ -724,7 +724,7 @@ public class FtpSession {
     }
 
     /** the root of the current path, as the drive list names it */
-    public String getOsName() {
+    public String getCurrentRoot() {
         String name = new File(currentPath).toPath().getRoot().toString();
         for (int i = 0; i < roots.length; i++) {
             String root = roots[i].endsWith(sep) ? roots[i] : roots[i] + sep;
@@ -740,7 +740,7 @@ public class FtpSession {
     }
 
     /** enters an absolute path; nothing changes when it is no folder */
-    public boolean changeDirectory2(String path) {
+    public boolean changeDirectory(String path) {
         if (isWindows() && path.startsWith(sep) && path.length() > 2 && path.charAt(2) == ':') {
             path = path.substring(1);
         }
@@ -754,7 +754,7 @@ public class FtpSession {
 
     /** 0 desktop, 1 home, 2 the file-system root, 3 documents, 4 the network neighbourhood */
     public void changeToSpecialPath(int which) {
-        changeDirectory2(specialFolder(which).getPath());
+        changeDirectory(specialFolder(which).getPath());
     }
 
     File specialFolder(int which) {
@@ -776,7 +776,7 @@ public class FtpSession {
 
     /** true when the volume was entered */
     public boolean changeToVolume(String root) {
-        return changeDirectory2(root);
+        return changeDirectory(root);
     }
 
     public void goUp() {
@@ -909,14 +909,14 @@ public class FtpSession {
         return files;
     }
 
-    /** the files at or under the paths, each path's count kept in attributes */
+    /** the files at or under the paths, each path's count kept in fileCounts */
     public int countEntries(Vector paths) {
         int count = 0;
         for (int i = 0; i < paths.size(); i++) {
-            Integer n = (Integer) attributes.get(paths.elementAt(i));
+            Integer n = (Integer) fileCounts.get(paths.elementAt(i));
             if (n == null) {
                 n = Integer.valueOf(listDirectory(paths.elementAt(i).toString()).size());
-                attributes.put(paths.elementAt(i), n);
+                fileCounts.put(paths.elementAt(i), n);
             }
             count += n.intValue();
         }
@@ -946,11 +946,11 @@ public class FtpSession {
         return given || allowed(file.getName()) ? count + 1 : count;
     }
 
-    /** the bytes at or under the paths, each path's size kept in properties */
+    /** the bytes at or under the paths, each path's size kept in fileSizes */
     public long sumDirSizes(Vector paths) {
         long total = 0;
         for (int i = 0; i < paths.size(); i++) {
-            Long size = (Long) properties.get(paths.elementAt(i));
+            Long size = (Long) fileSizes.get(paths.elementAt(i));
             if (size == null) {
                 Vector files = listDirectory(paths.elementAt(i).toString());
                 long sum = 0;
@@ -958,7 +958,7 @@ public class FtpSession {
                     sum += new File(files.elementAt(j).toString()).length();
                 }
                 size = Long.valueOf(sum);
-                properties.put(paths.elementAt(i), size);
+                fileSizes.put(paths.elementAt(i), size);
             }
             total += size.longValue();
         }

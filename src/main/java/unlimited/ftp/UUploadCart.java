@@ -291,7 +291,7 @@ public class UUploadCart
         engine.changeToSpecialPath(2);
       }
       else {
-        engine.changeDirectory2(localDir);
+        engine.changeDirectory(localDir);
       }
 
       System.out.println("Starting " + titleText + " on " + engine.getSystemInfo());
@@ -425,7 +425,7 @@ public class UUploadCart
 
     //Initialize engine parameters
     engine.setLocalStartFolder(System.getProperty("user.home"));
-    engine.setUserSubfolder(System.getProperty("file.separator"));
+    engine.setSeparator(System.getProperty("file.separator"));
     engine.setSystemInfo(System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch"));
     engine.initRootDirs();
     engine.initTempFiles();
@@ -764,7 +764,7 @@ public class UUploadCart
     localFileList.setTooBigIcon(filePrevIcon);
     localFileList.setDropEnabled(true);
     localFileList.setPopupEnabled(true);
-    localFileList.setSeparator(engine.getUserSubfolderName());
+    localFileList.setSeparator(engine.getSeparator());
     if (engine.isMacJvm()) {
       localFileList.setRootLabel(messages.getProperty("LABEL.FINDER"));
     }
@@ -1258,7 +1258,7 @@ public class UUploadCart
     }
 
     if (e.getSource() == pathField) {
-      if (engine.changeDirectory2(pathField.getText())) {
+      if (engine.changeDirectory(pathField.getText())) {
         pageOffset = 0;
         refreshLocal();
       }
@@ -1295,7 +1295,7 @@ public class UUploadCart
         else if (selName.equals("DESKTOP")) {
           engine.changeToSpecialPath(0);
           if (engine.isWindows() || engine.isMacJvm()) {
-            driveChoice.select(engine.getOsName());
+            driveChoice.select(engine.getCurrentRoot());
           }
           pageOffset = 0;
           refreshLocal();
@@ -1303,7 +1303,7 @@ public class UUploadCart
         else if (selName.equals("MYDOCS")) {
           engine.changeToSpecialPath(3);
           if (engine.isWindows() || engine.isMacJvm()) {
-            driveChoice.select(engine.getOsName());
+            driveChoice.select(engine.getCurrentRoot());
           }
           pageOffset = 0;
           refreshLocal();
@@ -1311,7 +1311,7 @@ public class UUploadCart
         else if (selName.equals("HOME")) {
           engine.changeToSpecialPath(1);
           if (engine.isWindows() || engine.isMacJvm()) {
-            driveChoice.select(engine.getOsName());
+            driveChoice.select(engine.getCurrentRoot());
           }
           pageOffset = 0;
           refreshLocal();
@@ -1319,26 +1319,26 @@ public class UUploadCart
         else if (selName.equals("NETHOOD")) {
           engine.changeToSpecialPath(4);
           if (engine.isWindows() || engine.isMacJvm()) {
-            driveChoice.select(engine.getOsName());
+            driveChoice.select(engine.getCurrentRoot());
           }
           pageOffset = 0;
           refreshLocal();
         }
-        else if (selName.startsWith(engine.getUserSubfolderName())) {
-          engine.changeDirectory2(selName);
+        else if (selName.startsWith(engine.getSeparator())) {
+          engine.changeDirectory(selName);
           if (engine.isWindows() || engine.isMacJvm()) {
-            driveChoice.select(engine.getOsName());
+            driveChoice.select(engine.getCurrentRoot());
           }
           pageOffset = 0;
           refreshLocal();
         }
-        else if (selName.endsWith(engine.getUserSubfolderName())) {
+        else if (selName.endsWith(engine.getSeparator())) {
           String dirName = selName.substring(0, selName.length() - 1);
           String currentPath = engine.getCurrentPath();
-          if (currentPath.endsWith(engine.getUserSubfolderName())) {
+          if (currentPath.endsWith(engine.getSeparator())) {
             currentPath = currentPath.substring(0, currentPath.length() - 1);
           }
-          engine.changeDirectory2(currentPath + engine.getUserSubfolderName() + dirName);
+          engine.changeDirectory(currentPath + engine.getSeparator() + dirName);
           pageOffset = 0;
           refreshLocal();
         }
@@ -1387,11 +1387,11 @@ public class UUploadCart
       }
       else {
         if (engine.isWindows()) {
-          driveChoice.select(engine.getOsName());
+          driveChoice.select(engine.getCurrentRoot());
           showMessageDialog(this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.DRIVE"));
         }
         else if (engine.isMacJvm()) {
-          driveChoice.select(engine.getOsName());
+          driveChoice.select(engine.getCurrentRoot());
         }
       }
     }
@@ -1404,11 +1404,11 @@ public class UUploadCart
 
       if (selectedNames.size() == 1) {
         String selectedName = selectedNames.elementAt(0).toString();
-        if (selectedName.endsWith(engine.getUserSubfolderName())) {
+        if (selectedName.endsWith(engine.getSeparator())) {
           isFolder = true;
         }
-        if (!selectedName.startsWith(engine.getUserSubfolderName())) {
-          selectedName = engine.getCurrentPath() + engine.getUserSubfolderName() + selectedName;
+        if (!selectedName.startsWith(engine.getSeparator())) {
+          selectedName = engine.getCurrentPath() + engine.getSeparator() + selectedName;
         }
         try {
           if (selectedName.toLowerCase().endsWith(".bmp")) {
@@ -1478,8 +1478,8 @@ public class UUploadCart
       Vector selectedNames = localFileList.getSelectedNames();
       if (selectedNames.size() > 0) { //Assert at least one is selected
         String selectedName = selectedNames.elementAt(0).toString();
-        if (!selectedName.startsWith(engine.getUserSubfolderName())) {
-          selectedName = engine.getCurrentPath() + engine.getUserSubfolderName() + selectedName; //Format the filenames to include the path
+        if (!selectedName.startsWith(engine.getSeparator())) {
+          selectedName = engine.getCurrentPath() + engine.getSeparator() + selectedName; //Format the filenames to include the path
         }
         String size = TextFormat.formatSize(engine.localFileSize(selectedName));
         SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy, HH:mm");
@@ -1532,7 +1532,7 @@ public class UUploadCart
   public void transferFiles(Vector files) {
     for (int i = 0; resizeImages && i < files.size(); i++) {
       String name = files.elementAt(i).toString();
-      String scaledName = engine.getTempDirectory() + engine.getUserSubfolderName() + engine.remoteName(new File(name), false).replace('/', File.separatorChar);
+      String scaledName = engine.getTempDirectory() + engine.getSeparator() + engine.remoteName(new File(name), false).replace('/', File.separatorChar);
       new File(scaledName).getParentFile().mkdirs();
       if ((name.toLowerCase().endsWith(".jpg") || name.toLowerCase().endsWith(".jpeg")) && saveScaledImage(name, scaledName, resizeLongestSide)) {
         files.setElementAt(scaledName, i);
@@ -1540,7 +1540,7 @@ public class UUploadCart
     }
     if (autoZip) {
       try {
-        engine.transferZip(engine.getTempDirectory() + engine.getUserSubfolderName() + zipFileName, zipPathInfo, files);
+        engine.transferZip(engine.getTempDirectory() + engine.getSeparator() + zipFileName, zipPathInfo, files);
       }
       catch (Exception ex) {
         ex.printStackTrace();
@@ -1568,7 +1568,7 @@ public class UUploadCart
       hideProgressDialog();
 
       if (autoZip) {
-        File zipFile = new File(engine.getTempDirectory() + engine.getUserSubfolderName() + zipFileName);
+        File zipFile = new File(engine.getTempDirectory() + engine.getSeparator() + zipFileName);
         totalSize = zipFile.length();
         zipFile.delete();
       }
@@ -1612,7 +1612,7 @@ public class UUploadCart
         String commonDir = commonParentDir(selection);
 
         if (!new File(commonDir).toPath().startsWith(engine.getCurrentPath())) {
-          engine.changeDirectory2(commonDir);
+          engine.changeDirectory(commonDir);
         }
 
         transferFiles(selection);
@@ -1764,7 +1764,7 @@ public class UUploadCart
       names = localFileList.getSelectedNames();
     }
     boolean rejected = false;
-    String currentPath = engine.getCurrentPath() + engine.getUserSubfolderName();
+    String currentPath = engine.getCurrentPath() + engine.getSeparator();
     for (int i = 0; i < names.size(); i++) {
       item = names.elementAt(i).toString();
       rejected = false;
@@ -1774,7 +1774,7 @@ public class UUploadCart
       else if (!includeDirs && item.endsWith("\\") || !includeDirs && item.endsWith("/")) {
         rejected = true;
       }
-      else if (!item.startsWith(engine.getUserSubfolderName())) {
+      else if (!item.startsWith(engine.getSeparator())) {
         item = currentPath + item;
       }
       else if (engine.isWindows() && !item.startsWith("\\\\")) {
@@ -1813,8 +1813,8 @@ public class UUploadCart
     }
 
     for (int i = 0; i < selection.size(); i++) {
-      engine.attributes.remove(selection.elementAt(i));
-      engine.properties.remove(selection.elementAt(i));
+      engine.fileCounts.remove(selection.elementAt(i));
+      engine.fileSizes.remove(selection.elementAt(i));
     }
 
     updateTotalSize();
@@ -1827,8 +1827,8 @@ public class UUploadCart
       return;
     }
     cart.clear();
-    engine.attributes.clear();
-    engine.properties.clear();
+    engine.fileCounts.clear();
+    engine.fileSizes.clear();
     updateTotalSize();
     cartScroll.validate();
   }
@@ -2097,7 +2097,7 @@ public class UUploadCart
         File file = new File(filename);
         names += file.length() + delimiter;
         if (removePaths) {
-          filename = filename.substring(filename.lastIndexOf(engine.getUserSubfolderName()) + 1, filename.length());
+          filename = filename.substring(filename.lastIndexOf(engine.getSeparator()) + 1, filename.length());
         }
         if (engine.isRemoveAccents()) {
           filename = engine.sanitizeName(filename);
@@ -2201,7 +2201,7 @@ public class UUploadCart
           dir = engine.listDirectory(filename);
           for (int j = 0; j < dir.size(); j++) {
             String item = (String) dir.elementAt(j);
-            String dirName = item.substring(item.lastIndexOf(engine.getUserSubfolderName()) + 1, item.length());
+            String dirName = item.substring(item.lastIndexOf(engine.getSeparator()) + 1, item.length());
             if (macBinCheckbox.getState()) {
               dirName += ".bin";
             }
@@ -2209,10 +2209,10 @@ public class UUploadCart
           }
         }
         else {
-          if (filename.endsWith(engine.getUserSubfolderName())) {
+          if (filename.endsWith(engine.getSeparator())) {
             filename = filename.substring(0, filename.length() - 1);
           }
-          filename = filename.substring(filename.lastIndexOf(engine.getUserSubfolderName()) + 1, filename.length());
+          filename = filename.substring(filename.lastIndexOf(engine.getSeparator()) + 1, filename.length());
           if (macBinCheckbox.getState()) {
             filename += ".bin";
           }
@@ -2540,7 +2540,7 @@ public class UUploadCart
           refreshLocal();
         }
         else {
-          driveChoice.select(engine.getOsName().toUpperCase());
+          driveChoice.select(engine.getCurrentRoot().toUpperCase());
         }
       }
       else if (volumes.length < driveChoice.countItems()) {
@@ -2634,7 +2634,7 @@ public class UUploadCart
 
     //Update the path labels and components
     pathField.setText(engine.getCurrentPath());
-    driveChoice.select(engine.getOsName());
+    driveChoice.select(engine.getCurrentRoot());
 
     //Update the file list panel
     localFileList.setLocalDirectory(engine.getCurrentPath());
@@ -2940,7 +2940,7 @@ public class UUploadCart
             filename = ShortcutResolver.resolve(filename);
           }
 
-          if (filename.endsWith(owner.engine.getUserSubfolderName())) {
+          if (filename.endsWith(owner.engine.getSeparator())) {
             isDirectory = true;
           }
 
@@ -3085,7 +3085,7 @@ public class UUploadCart
                   selectedFilename = ShortcutResolver.resolve(selectedFilename);
                 }
 
-                if (selectedFilename.endsWith(owner.engine.getUserSubfolderName())) {
+                if (selectedFilename.endsWith(owner.engine.getSeparator())) {
                   isDirectory = true;
                 }
 
@@ -3230,8 +3230,8 @@ public class UUploadCart
         owner.removeButton.setEnabled(true);
 
         if (isComplete()) {
-          owner.engine.attributes.clear();
-          owner.engine.properties.clear();
+          owner.engine.fileCounts.clear();
+          owner.engine.fileSizes.clear();
           owner.cart.clear();
         }
 

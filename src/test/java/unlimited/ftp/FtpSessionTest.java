@@ -91,7 +91,7 @@ class FtpSessionTest {
         engine.setPassiveMode(true);
         engine.setCreateDirectory(remoteFolder);
         engine.setLocalStartFolder(local.toString());
-        engine.changeDirectory2(local.toString());
+        engine.changeDirectory(local.toString());
         return engine;
     }
 
@@ -159,7 +159,7 @@ class FtpSessionTest {
         assertEquals(local.resolve("Desktop").toString(), engine.getCurrentPath());
         engine.goUp();
         assertEquals(path, engine.getCurrentPath());
-        engine.changeDirectory2(path + "/b.txt");
+        engine.changeDirectory(path + "/b.txt");
         assertEquals(path, engine.getCurrentPath());
     }
 
