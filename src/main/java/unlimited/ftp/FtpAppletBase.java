@@ -36,8 +36,6 @@ import java.util.Vector;
 
 public abstract class FtpAppletBase extends Applet implements FtpDisplay,Observer {
 
-    String adsUrl;
-    String sessionName;
     String serverHost;
     int serverPort;
     String remoteDir;
@@ -46,10 +44,10 @@ public abstract class FtpAppletBase extends Applet implements FtpDisplay,Observe
     String serverLocation="";
     int serfoMode=0;
     boolean autoSerfo=false;
-    boolean proxyEnabled;
+    boolean passiveMode;
     String hostAddress="";
     String domain="";
-    String keyHint="";
+    String password="";
     String userName="";
     boolean debug=false;
     String logUrl="";

@@ -87,7 +87,7 @@ public class UUploadCart
   String titleText    = "";
   String unregisteredNotice = "Un-registered for non-commercial use only.";
   String copyright    = "Copyright \u00a9 2001 - " + (new SimpleDateFormat("yyyy")).format(new Date()) + " Example Vendor Corp.";
-  String statusText2  = "";
+  String statusText   = "";
 
   Clipboard clipboard;
   BusyDialog busyDialog = null;
@@ -441,9 +441,9 @@ public class UUploadCart
     engine.setDebug(debug);
 
     //Setup engine presets
-    sessionName = getParamOrDefault("USER", "");
-    keyHint = getParamOrDefault("PASS", "");
-    adsUrl = getParamOrDefault("SERVER", "");
+    userName = getParamOrDefault("USER", "");
+    password = getParamOrDefault("PASS", "");
+    serverHost = getParamOrDefault("SERVER", "");
     remoteDir = getParamOrDefault("REMOTEDIR", "");
     localDir = getParamOrDefault("LOCALDIR", engine.getStartFolder());
 
@@ -476,10 +476,10 @@ public class UUploadCart
     }
 
     if (getParamOrDefault("PASSIVE", "true").equalsIgnoreCase("true")) {
-      proxyEnabled = true;
+      passiveMode = true;
     }
     else {
-      proxyEnabled = false;
+      passiveMode = false;
     }
 
     if (getParamOrDefault("SHOWINTERFACE", "true").equalsIgnoreCase("true")) {
@@ -881,7 +881,7 @@ public class UUploadCart
 
     this.add(new Label(), BorderLayout.EAST);
     this.add(new Label(), BorderLayout.WEST);
-    getAppletContext().showStatus(statusText2);
+    getAppletContext().showStatus(statusText);
     this.addMouseListener(this);
   }
 
@@ -1131,16 +1131,16 @@ public class UUploadCart
 
   public void doConnect() {
 
-    if (sessionName.compareTo("") != 0 && keyHint.compareTo("") == 0) {
-      keyHint = Dialogs.promptText(this, getMessages().getProperty("DIALOG.PASSWORD.TITLE"), getMessages().getProperty("DIALOG.PASSWORD.MESSAGE") + " ", true);
+    if (userName.compareTo("") != 0 && password.compareTo("") == 0) {
+      password = Dialogs.promptText(this, getMessages().getProperty("DIALOG.PASSWORD.TITLE"), getMessages().getProperty("DIALOG.PASSWORD.MESSAGE") + " ", true);
     }
-    if (sessionName.compareTo("") == 0) {
+    if (userName.compareTo("") == 0) {
       Dialogs.showMessage(this, getMessages().getProperty("DIALOG.ERROR.TITLE"), getMessages().getProperty("DIALOG.ERROR.CONFIG"));
     }
-    else if (keyHint.compareTo("") == 0) {
+    else if (password.compareTo("") == 0) {
       Dialogs.showMessage(this, getMessages().getProperty("DIALOG.ERROR.TITLE"), getMessages().getProperty("DIALOG.ERROR.ENTERPASSWORD"));
     }
-    else if (adsUrl.compareTo("") == 0) {
+    else if (serverHost.compareTo("") == 0) {
       Dialogs.showMessage(this, getMessages().getProperty("DIALOG.ERROR.TITLE"), getMessages().getProperty("DIALOG.ERROR.CONFIG"));
     }
     else if (serverPort == 0) {
@@ -1150,14 +1150,14 @@ public class UUploadCart
 
       engine.initTempFiles();
       if (encrypt) {
-        engine.setHost(unshiftWithKey(adsUrl, encryptionKey));
+        engine.setHost(unshiftWithKey(serverHost, encryptionKey));
       }
       else {
-        engine.setHost(adsUrl);
+        engine.setHost(serverHost);
       }
 
       engine.setPort(serverPort);
-      engine.setPassiveMode(proxyEnabled);
+      engine.setPassiveMode(passiveMode);
       engine.setRemoteStartDir(remoteDir);
       spareLabel.setText(getMessages().getProperty("MESSAGE.CONNECTING") + "...");
       addButton.setEnabled(false);
@@ -1166,10 +1166,10 @@ public class UUploadCart
       addAllButton.setEnabled(false);
 
       if (encrypt) {
-        connection = engine.connect(unshiftWithKey(sessionName, encryptionKey), unshiftWithKey(keyHint, encryptionKey));
+        connection = engine.connect(unshiftWithKey(userName, encryptionKey), unshiftWithKey(password, encryptionKey));
       }
       else {
-        connection = engine.connect(sessionName, keyHint);
+        connection = engine.connect(userName, password);
       }
       connection.addObserver(this);
     }
@@ -2282,10 +2282,10 @@ public class UUploadCart
 
   public void setPassive(String passive) {
     if (passive.equals("false")) {
-      proxyEnabled = false;
+      passiveMode = false;
     }
     else {
-      proxyEnabled = true;
+      passiveMode = true;
     }
   }
 
@@ -2313,7 +2313,7 @@ public class UUploadCart
   }
 
   public void setRemoteServer(String remoteServer) {
-    this.adsUrl = remoteServer;
+    this.serverHost = remoteServer;
   }
 
   /**
@@ -2399,7 +2399,7 @@ public class UUploadCart
       lastPageLabel.setForeground(Color.blue);
     }
     else {
-      getAppletContext().showStatus(statusText2);
+      getAppletContext().showStatus(statusText);
       resetCursor();
     }
   }
@@ -2422,7 +2422,7 @@ public class UUploadCart
       this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
     }
     else {
-      getAppletContext().showStatus(statusText2);
+      getAppletContext().showStatus(statusText);
       resetCursor();
     }
   }
