@@ -13,7 +13,7 @@ import unlimited.jpeg.dmg.EncodeProgress;
 
 /**
  * A small window, not modal, shown at once with an image and a message; optionally with a Cancel
- * button that marks the task complete.
+ * button that cancels the task.
  */
 public class BusyDialog extends Dialog implements ActionListener {
 	AlignedLabel messageLabel;
@@ -56,6 +56,6 @@ public class BusyDialog extends Dialog implements ActionListener {
 	 * The Cancel button.
 	 */
 	public void actionPerformed(ActionEvent e) {
-		task.setComplete(true);
+		task.setCancelled(true);
 	}
 }

@@ -74,8 +74,8 @@ public class ProgressWindow extends Dialog implements Observer, ActionListener {
 	/**
 	 * Enables the Cancel button.
 	 */
-	public void setComplete(boolean complete) {
-		cancelButton.setEnabled(complete);
+	public void setCancelEnabled(boolean enabled) {
+		cancelButton.setEnabled(enabled);
 	}
 
 	public void update(Observable o, Object arg) {

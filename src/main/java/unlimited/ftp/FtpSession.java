@@ -923,7 +923,7 @@ public class FtpSession {
         return count;
     }
 
-    /** counts the files at or under the paths, stopping past max or when the task is complete */
+    /** counts the files at or under the paths, stopping past max or when the task is cancelled */
     public int countEntriesUpTo(Vector paths, EncodeProgress task, int max) {
         int count = 0;
         for (int i = 0; i < paths.size(); i++) {
@@ -933,7 +933,7 @@ public class FtpSession {
     }
 
     int countUpTo(File file, boolean given, EncodeProgress task, int max, int count) {
-        if (count > max || task.isComplete()) {
+        if (count > max || task.isCancelled()) {
             return count;
         }
         if (file.isDirectory()) {

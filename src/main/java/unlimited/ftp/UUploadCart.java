@@ -1630,15 +1630,15 @@ public class UUploadCart
     }
 
     if (o == this.addTask) {
-      if (this.addTask.isComplete() || this.addTask.isDone()) {
+      if (this.addTask.isCancelled() || this.addTask.isDone()) {
         this.hideBusyDialog();
 
-        if (addTask.isComplete()) {
+        if (addTask.isCancelled()) {
 
         }
       }
       else {
-        if (this.addTask.isError()) {
+        if (this.addTask.isStarted()) {
           this.showBusyDialog(this.addTask, getMessages().getProperty("DIALOG.BUSY.ADDING"));
         }
       }
@@ -2363,7 +2363,7 @@ public class UUploadCart
       progressDialog.setTask(task);
       progressDialog.updateDisplay();
     }
-    progressDialog.setComplete(true);
+    progressDialog.setCancelEnabled(true);
 
     if (!progressDialog.isVisible()) {
       progressDialog.setVisible(true);
@@ -2822,11 +2822,11 @@ public class UUploadCart
 
     private final UUploadCart owner;
 
-    public boolean isCancelled() {
+    public boolean isFailed() {
       return failed;
     }
 
-    public boolean isRunning() {
+    public boolean isSkipped() {
       return skipped;
     }
 
@@ -2855,11 +2855,11 @@ public class UUploadCart
       this.includeAll = includeAll;
     }
 
-    public void setComplete(boolean cancelled) {
+    public void setCancelled(boolean cancelled) {
       this.cancelled = cancelled;
     }
 
-    public boolean isComplete() {
+    public boolean isCancelled() {
       return cancelled;
     }
 
@@ -2867,7 +2867,7 @@ public class UUploadCart
       return done;
     }
 
-    public boolean isError() {
+    public boolean isStarted() {
       return started;
     }
 
@@ -3229,7 +3229,7 @@ public class UUploadCart
         owner.uploadButton.setEnabled(true);
         owner.removeButton.setEnabled(true);
 
-        if (isComplete()) {
+        if (isCancelled()) {
           owner.engine.fileCounts.clear();
           owner.engine.fileSizes.clear();
           owner.cart.clear();
@@ -3261,7 +3261,7 @@ public class UUploadCart
       }
     }
 
-    public void reset2() {}
+    public void reset() {}
   }
 
   static class DmgTask

@@ -3,10 +3,10 @@ package unlimited.jpeg.dmg;
 import java.util.Observable;
 
 public abstract class EncodeProgress extends Observable {
-    public abstract void setComplete(boolean complete);
-    public abstract boolean isComplete();
-    public abstract boolean isRunning();
-    public abstract boolean isError();
+    public abstract void setCancelled(boolean cancelled);
     public abstract boolean isCancelled();
-    public abstract void reset2();
+    public abstract boolean isSkipped();
+    public abstract boolean isStarted();
+    public abstract boolean isFailed();
+    public abstract void reset();
 }
