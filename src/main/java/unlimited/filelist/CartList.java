@@ -75,11 +75,11 @@ public class CartList extends Container implements ItemSelectable, MouseListener
 	 * Takes the selection out of the list: returns the selected paths in list order and removes
 	 * their rows.
 	 */
-	public Vector getSelectedItems() {
+	public Vector removeSelectedItems() {
 		Vector selection=new Vector();
 		for (int i=rows.size()-1;i>=0;i--) {
 			FileItem row=(FileItem)rows.elementAt(i);
-			if (row.isDirectory()) {
+			if (row.isSelected()) {
 				selection.insertElementAt(paths.elementAt(i),0);
 				paths.removeElementAt(i);
 				rows.removeElementAt(i);
@@ -94,7 +94,7 @@ public class CartList extends Container implements ItemSelectable, MouseListener
 	public Object[] getSelectedObjects() {
 		Vector selection=new Vector();
 		for (int i=0;i<rows.size();i++) {
-			if (((FileItem)rows.elementAt(i)).isDirectory()) selection.addElement(paths.elementAt(i));
+			if (((FileItem)rows.elementAt(i)).isSelected()) selection.addElement(paths.elementAt(i));
 		}
 		Object[] objects=new Object[selection.size()];
 		selection.copyInto(objects);
@@ -152,7 +152,7 @@ public class CartList extends Container implements ItemSelectable, MouseListener
 				((FileItem)rows.elementAt(i)).setSelected(i>=Math.min(anchor,index)&&i<=Math.max(anchor,index));
 			}
 		} else if (e.isControlDown()) {
-			row.setSelected(!row.isDirectory());
+			row.setSelected(!row.isSelected());
 			anchor=index;
 		} else {
 			reset();
@@ -162,7 +162,7 @@ public class CartList extends Container implements ItemSelectable, MouseListener
 		String path=(String)paths.elementAt(index);
 		if (itemListener!=null) {
 			itemListener.itemStateChanged(new ItemEvent(this,ItemEvent.ITEM_STATE_CHANGED,path,
-				row.isDirectory()?ItemEvent.SELECTED:ItemEvent.DESELECTED));
+				row.isSelected()?ItemEvent.SELECTED:ItemEvent.DESELECTED));
 		}
 		if (e.getClickCount()==2&&listener!=null) {
 			listener.actionPerformed(new ActionEvent(this,ActionEvent.ACTION_PERFORMED,path));

@@ -17,10 +17,9 @@ import java.awt.event.ItemListener;
 import java.awt.event.MouseEvent;
 
 /**
- * One row of a list: an optional icon or thumbnail and a line of text, indented. The names follow
- * the callers: isDirectory() is the row's selected state. A left-button press asks for the focus
- * and fires an ItemEvent whose ID is the row index to the one item listener; a double-click also
- * hands the host an ActionEvent with an empty command.
+ * One row of a list: an optional icon or thumbnail and a line of text, indented. A left-button
+ * press asks for the focus and fires an ItemEvent whose ID is the row index to the one item
+ * listener; a double-click also hands the host an ActionEvent with an empty command.
  */
 public class FileItem extends Component implements ItemSelectable {
 	static final int INDENT_STEP=10;
@@ -94,10 +93,7 @@ public class FileItem extends Component implements ItemSelectable {
 		this.selected=selected;
 		repaint();
 	}
-	/**
-	 * The row's selected state.
-	 */
-	public boolean isDirectory() {
+	public boolean isSelected() {
 		return selected;
 	}
 

@@ -504,7 +504,7 @@ public class FileListPanel extends Panel  implements ItemListener,KeyListener,Ac
 	/**
 	 * p is in screen coordinates. Any failure, such as no row under the point or the panel not
 	 * showing, clears the selection. Non-directory names and ".." entries only scroll. A directory
-	 * row is selected only when its isDirectory() is false.
+	 * row is selected only when it is not selected already.
 	 */
 	public void selectAtPoint(Point p) {
 		try {
@@ -521,7 +521,7 @@ public class FileListPanel extends Panel  implements ItemListener,KeyListener,Ac
 				scrollToIndex(index);
 				clearSelection();
 				selectedIndex=-1;
-			} else if (!item.isDirectory()) {		
+			} else if (!item.isSelected()) {		
 				clearSelection();
 				selectedIndex=index;			
 				scrollToIndex(index);
@@ -819,8 +819,7 @@ public class FileListPanel extends Panel  implements ItemListener,KeyListener,Ac
 				}
 			} else if (ctrlDown&& selectionEnabled) {
 			 	selectedIndex= e.getID();
-				// FileItem.isDirectory() decides between adding and removing this row.
-				if (!source.isDirectory()) {
+				if (!source.isSelected()) {
 					selectIndex(selectedIndex);
 				} else {
 					deselectIndex(selectedIndex);
@@ -1191,7 +1190,7 @@ public class FileListPanel extends Panel  implements ItemListener,KeyListener,Ac
 		} else  if (popupEnabled&&e.getModifiers()==4) { //right-click with right button
 			final FileItem item=(FileItem)e.getSource();
 			MouseEvent e1=e;
-			if (!item.isDirectory()) {				
+			if (!item.isSelected()) {				
 				itemStateChanged(new ItemEvent(item,item.getIndex(),item,ItemEvent.SELECTED));
 			}			
 			Thread popupThread=new Thread(){

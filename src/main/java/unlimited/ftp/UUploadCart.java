@@ -1798,7 +1798,7 @@ public class UUploadCart
       return;
     }
 
-    Vector selection = cart.getSelectedItems();
+    Vector selection = cart.removeSelectedItems();
 
     if (selection.size() == 0) {
       showMessageDialog(this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.SELECT"));

@@ -19,11 +19,11 @@ class CartListTest {
 	}
 
 	@Test
-	void getSelectedItemsTakesTheSelectionOut() {
+	void removeSelectedItemsTakesTheSelectionOut() {
 		for (String path : new String[]{"/a","/b","/c"}) cart.addFile(path,null);
 		press(0,0,1);
 		press(2,InputEvent.CTRL_DOWN_MASK,1);
-		assertEquals(List.of("/a","/c"),cart.getSelectedItems());
+		assertEquals(List.of("/a","/c"),cart.removeSelectedItems());
 		assertEquals(List.of("/b"),cart.getFiles());
 		assertEquals(1,cart.getComponentCount());
 
@@ -31,7 +31,7 @@ class CartListTest {
 		cart.addFile("/e",null);
 		press(0,0,1);
 		press(2,InputEvent.SHIFT_DOWN_MASK,1);
-		assertEquals(List.of("/b","/d","/e"),cart.getSelectedItems());
+		assertEquals(List.of("/b","/d","/e"),cart.removeSelectedItems());
 		assertEquals(0,cart.getFileCount());
 	}
 
@@ -46,6 +46,6 @@ class CartListTest {
 		ActionEvent e=(ActionEvent)events.elementAt(0);
 		assertEquals(cart,e.getSource());
 		assertEquals("/b",e.getActionCommand());
-		assertEquals(List.of("/b"),cart.getSelectedItems());
+		assertEquals(List.of("/b"),cart.removeSelectedItems());
 	}
 }

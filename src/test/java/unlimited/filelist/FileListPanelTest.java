@@ -126,7 +126,7 @@ class FileListPanelTest {
 		list.setEntries(new Vector(List.of("?<0<0","||a.txt<3<x","||docs/<0<0")));
 		FileItem docs=(FileItem)list.items.lastElement();
 		press(docs,1);
-		assertTrue(docs.isDirectory());
+		assertTrue(docs.isSelected());
 		assertEquals(List.of("docs/"),names());
 	}
 
