@@ -382,15 +382,15 @@ public class FileListPanel extends Panel  implements ItemListener,KeyListener,Ac
 						if (thumbnailsEnabled) {
 							// The preview is read from localDirectory joined to the bare name.
 							// With the default empty localDirectory this gives e.g. "\photo.jpg".
-							String flipPath=localDirectory+separator+filename.substring(filename.lastIndexOf("|")+1);
+							String thumbnailPath=localDirectory+separator+filename.substring(filename.lastIndexOf("|")+1);
 							
-							File flipFile=new File(flipPath);
+							File thumbnailFile=new File(thumbnailPath);
 							
 							// File.length() returns 0 for a missing file, so a name with no local
 							// copy still goes to loadThumbnail. The limit defaults to 5*1024*1024
 							// = 5,242,880 bytes. GIF and BMP previews below have no size check.
-							if (flipFile.length()<maxPreviewSize) {						
-								item = new FileItem(filename.substring(filename.lastIndexOf("|")+1,filename.length()),imageLoader.loadThumbnail(flipPath,thumbnailSize,thumbnailSize),thumbnailSize,thumbnailSize);	
+							if (thumbnailFile.length()<maxPreviewSize) {						
+								item = new FileItem(filename.substring(filename.lastIndexOf("|")+1,filename.length()),imageLoader.loadThumbnail(thumbnailPath,thumbnailSize,thumbnailSize),thumbnailSize,thumbnailSize);	
 							} else {
 								item = new FileItem(filename.substring(filename.lastIndexOf("|")+1,filename.length()),iconTooBig,thumbnailSize,thumbnailSize);
 								item.setToolTip(messages.getProperty("LABEL.TOOBIGFORPREVIEW"));
@@ -401,15 +401,15 @@ public class FileListPanel extends Panel  implements ItemListener,KeyListener,Ac
 						}
 					} else if (iconGif != null && (filename.toLowerCase().endsWith(".gif"))) {
 						if (thumbnailsEnabled) {
-							String flipPath=localDirectory+separator+filename.substring(filename.lastIndexOf("|")+1);
-							item = new FileItem(filename.substring(filename.lastIndexOf("|")+1,filename.length()),imageLoader.loadThumbnail(flipPath,thumbnailSize,thumbnailSize),thumbnailSize,thumbnailSize);	
+							String thumbnailPath=localDirectory+separator+filename.substring(filename.lastIndexOf("|")+1);
+							item = new FileItem(filename.substring(filename.lastIndexOf("|")+1,filename.length()),imageLoader.loadThumbnail(thumbnailPath,thumbnailSize,thumbnailSize),thumbnailSize,thumbnailSize);	
 						} else {
 							item = new FileItem(filename.substring(filename.lastIndexOf("|")+1,filename.length()),iconGif);
 						}
 					} else if (iconBmp != null && (filename.toLowerCase().endsWith(".bmp"))) {
 						if (thumbnailsEnabled) {
-							String flipPath=localDirectory+separator+filename.substring(filename.lastIndexOf("|")+1);
-							item = new FileItem(filename.substring(filename.lastIndexOf("|")+1,filename.length()),imageLoader.loadThumbnail(flipPath,thumbnailSize,thumbnailSize),thumbnailSize,thumbnailSize);	
+							String thumbnailPath=localDirectory+separator+filename.substring(filename.lastIndexOf("|")+1);
+							item = new FileItem(filename.substring(filename.lastIndexOf("|")+1,filename.length()),imageLoader.loadThumbnail(thumbnailPath,thumbnailSize,thumbnailSize),thumbnailSize,thumbnailSize);	
 						} else {
 							item = new FileItem(filename.substring(filename.lastIndexOf("|")+1,filename.length()),iconBmp);
 						}
@@ -510,11 +510,11 @@ public class FileListPanel extends Panel  implements ItemListener,KeyListener,Ac
 		try {
 			Point loc=getLocationOnScreen();
 		
-			double x = p.x-loc.x;
-			double y = p.y-loc.y;
-			Component superPanel=getComponentAt(new Double (x).intValue(),new Double (y).intValue());
-			Component namePanel=superPanel.getComponentAt(new Double (x).intValue(),new Double (y).intValue());
-			FileItem item=(FileItem)namePanel.getComponentAt(new Double (x).intValue(),new Double (y).intValue());		
+			int x = p.x-loc.x;
+			int y = p.y-loc.y;
+			Component superPanel=getComponentAt(x,y);
+			Component namePanel=superPanel.getComponentAt(x,y);
+			FileItem item=(FileItem)namePanel.getComponentAt(x,y);		
 			int index=item.getIndex();
 			String fileName=getFileName(index);
 			if (!fileName.endsWith("/")&&!fileName.endsWith("\\")||fileName.startsWith("..")){// we can't climb up ..
@@ -875,13 +875,12 @@ public class FileListPanel extends Panel  implements ItemListener,KeyListener,Ac
 			// upper-case character never matches. The search runs from the row after the current
 			// one to the end, then wraps to 0..start: with selectedIndex 4 in 10 rows it checks
 			// 5..9, then 0..5. No item event is fired.
-			char[] ca={e.getKeyChar()};
-			String st=new String(ca);
+			String typed=String.valueOf(e.getKeyChar());
 			int start=selectedIndex+1;
 			boolean jumped=false;
 			for (int i=start;i<entries.size();i++) {
 				String name=getFileName(i);
-				if (!name.toLowerCase().startsWith(st)) continue;
+				if (!name.toLowerCase().startsWith(typed)) continue;
     			clearSelection();
     			scrollToIndex(i);
 				selectIndex(i);
@@ -891,7 +890,7 @@ public class FileListPanel extends Panel  implements ItemListener,KeyListener,Ac
    			if (!jumped) {
     			for (int i=0;i<=start&&i<entries.size();i++) {
 					String name=getFileName(i);
-					if (!name.toLowerCase().startsWith(st)) continue;
+					if (!name.toLowerCase().startsWith(typed)) continue;
     				clearSelection();
     				scrollToIndex(i);
 					selectIndex(i);
@@ -1187,15 +1186,14 @@ public class FileListPanel extends Panel  implements ItemListener,KeyListener,Ac
 			fireAction(new ActionEvent(this,e.getID(),"SIZE"));			
 		} else if (e.getSource()==dateHeader) {
 			fireAction(new ActionEvent(this,e.getID(),"DATE"));	
-		} else  if (popupEnabled&&e.getModifiers()==4) { //right-click with right button
+		} else  if (popupEnabled&&e.getModifiers()==InputEvent.BUTTON3_MASK) { //right-click with right button
 			final FileItem item=(FileItem)e.getSource();
-			MouseEvent e1=e;
 			if (!item.isSelected()) {				
 				itemStateChanged(new ItemEvent(item,item.getIndex(),item,ItemEvent.SELECTED));
 			}			
 			Thread popupThread=new Thread(){
 				public void run(){
-					showPopupMenu(e1);
+					showPopupMenu(e);
 				}
 			};
 			popupThread.start();	
@@ -1390,8 +1388,8 @@ public class FileListPanel extends Panel  implements ItemListener,KeyListener,Ac
         return(this.thumbnailsEnabled);
     }
 
-    public void setThumbnailsEnabled(boolean c1){
-		thumbnailsEnabled=c1;
+    public void setThumbnailsEnabled(boolean enabled){
+		thumbnailsEnabled=enabled;
 	}
     public String getLocalDirectory(){
     	return localDirectory;
