@@ -61,20 +61,17 @@ public class JpegEncoder extends Frame {
     }
 
     public void encodeScan(BufferedOutputStream out) throws IOException {
-        int mcuIndex = 0;
         int mcuWidth, mcuHeight;
         float[][] block = new float[8][8];
         double[][] dctBlock = new double[8][8];
         int[] quantBlock = new int[8 * 8];
         int lastDc[] = new int[imageInfo.numberOfComponents];
-        int mcuBuffer[] = new int[8 * 8];
 
-        int x, y, mcuNum;
-        int comp, row, hen, h, v;
+        int x, y;
+        int comp, vBlock, hBlock;
         int mcuI, mcuJ, i, j;
         float dataUnit[][];
-        int h_o, v_o;
-        int restartMarker = 0;
+        int hOffset, vOffset;
 
         if (width % 8 == 0)
             mcuWidth = width;
@@ -90,21 +87,19 @@ public class JpegEncoder extends Frame {
             mcuHeight = Math.min(mcuHeight, imageInfo.blockHeight[i]);
         }
 
-        for (mcuI = 0, mcuNum = 0; mcuI < mcuHeight; mcuI++) {
+        for (mcuI = 0; mcuI < mcuHeight; mcuI++) {
             for (mcuJ = 0; mcuJ < mcuWidth; mcuJ++) {
                 x = mcuJ * 8;
                 y = mcuI * 8;
                 for (comp = 0; comp < imageInfo.numberOfComponents; comp++) {
-                    h = imageInfo.blockWidth[comp];
-                    v = imageInfo.blockHeight[comp];
                     dataUnit = (float[][]) imageInfo.components[comp];
-                    for (hen = 0; hen < imageInfo.vSampFactor[comp]; hen++) {
-                        for (row = 0; row < imageInfo.hSampFactor[comp]; row++) {
-                            h_o = row * 8;
-                            v_o = hen * 8;
+                    for (vBlock = 0; vBlock < imageInfo.vSampFactor[comp]; vBlock++) {
+                        for (hBlock = 0; hBlock < imageInfo.hSampFactor[comp]; hBlock++) {
+                            hOffset = hBlock * 8;
+                            vOffset = vBlock * 8;
                             for (i = 0; i < 8; i++) {
                                 for (j = 0; j < 8; j++) {
-                                    block[i][j] = dataUnit[y + v_o + i][x + h_o + j];
+                                    block[i][j] = dataUnit[y + vOffset + i][x + hOffset + j];
                                 }
                             }
 
@@ -153,7 +148,6 @@ public class JpegEncoder extends Frame {
         jfif[17] = 0;
         writeSegment(jfif, out);
 
-        String z = new String();
         int commentLength = imageInfo.getComment().length();
         byte comment[] = new byte[4 + commentLength];
         comment[0] = (byte) 0xff;
@@ -172,7 +166,7 @@ public class JpegEncoder extends Frame {
         dqt[2] = 0; // length
         dqt[3] = (byte) (2 + 2 * 65);// length
         for (dqtcounter = 4, k = 0; k < 2; k++) {
-            dqt[dqtcounter++] = (byte) (0 + k);
+            dqt[dqtcounter++] = (byte) k;
             int quantTable[] = (int[]) quantizer.quantTables[k];
             for (i = 0; i < 64; i++) {
                 dqt[dqtcounter++] = (byte) quantTable[zigzagOrder[i]];
@@ -201,22 +195,22 @@ public class JpegEncoder extends Frame {
         writeSegment(startOfFrame, out);
 
         byte huffTable[] = new byte[] { (byte) 0xff, (byte) 0xc4, 0, 0 };
-        int startOff, endOff, markerOff, mvdc;
+        int startOff, endOff, markerOff, table;
         endOff = startOff = 4;
         byte huffTableLength[] = new byte[17];
-        for (mvdc = 0; mvdc < 4; mvdc++) {
+        for (table = 0; table < 4; table++) {
             int localCount = 0;
-            huffTableLength[endOff++ - startOff] = (byte) ((int[]) huffmanTables.bitsList.elementAt(mvdc))[0];
+            huffTableLength[endOff++ - startOff] = (byte) ((int[]) huffmanTables.bitsList.elementAt(table))[0];
             for (k = 1; k < 17; k++) {
-                int huffBits = ((int[]) huffmanTables.bitsList.elementAt(mvdc))[k];
+                int huffBits = ((int[]) huffmanTables.bitsList.elementAt(table))[k];
                 huffTableLength[endOff++ - startOff] = (byte) huffBits;
                 localCount += huffBits;
             }
             markerOff = endOff;
             byte huffMarker[] = new byte[localCount];
             for (k = 0; k < localCount; k++) {
-                int huffP = ((int[]) huffmanTables.valuesList.elementAt(mvdc))[k];
-                huffMarker[endOff++ - markerOff] = (byte) huffP;
+                int huffValue = ((int[]) huffmanTables.valuesList.elementAt(table))[k];
+                huffMarker[endOff++ - markerOff] = (byte) huffValue;
             }
             // append this table to the segment built so far
             tmp = new byte[endOff];
@@ -230,22 +224,22 @@ public class JpegEncoder extends Frame {
         huffTable[3] = (byte) ((endOff - 2) & 0xff);
         writeSegment(huffTable, out);
 
-        byte sofMarker[] = new byte[14];
-        sofMarker[0] = (byte) 0xff;
-        sofMarker[1] = (byte) 0xda;
-        sofMarker[2] = 0; // length
-        sofMarker[3] = 12; // length
-        sofMarker[4] = (byte) imageInfo.numberOfComponents;
-        int sofLenght = 5;
+        byte sosMarker[] = new byte[14];
+        sosMarker[0] = (byte) 0xff;
+        sosMarker[1] = (byte) 0xda;
+        sosMarker[2] = 0; // length
+        sosMarker[3] = 12; // length
+        sosMarker[4] = (byte) imageInfo.numberOfComponents;
+        int sosLength = 5;
         int index;
-        for (index = 0; index < sofMarker[4]; index++) {
-            sofMarker[sofLenght++] = (byte) imageInfo.componentId[index];
-            sofMarker[sofLenght++] = (byte) ((imageInfo.dcTableNumber[index] << 4) + imageInfo.acTableNumber[index]);
+        for (index = 0; index < sosMarker[4]; index++) {
+            sosMarker[sosLength++] = (byte) imageInfo.componentId[index];
+            sosMarker[sosLength++] = (byte) ((imageInfo.dcTableNumber[index] << 4) + imageInfo.acTableNumber[index]);
         }
-        sofMarker[sofLenght++] = (byte) imageInfo.spectralStart;
-        sofMarker[sofLenght++] = (byte) imageInfo.spectralEnd;
-        sofMarker[sofLenght++] = (byte) ((imageInfo.approxHigh << 4) + imageInfo.approxLow);
-        writeSegment(sofMarker, out);
+        sosMarker[sosLength++] = (byte) imageInfo.spectralStart;
+        sosMarker[sosLength++] = (byte) imageInfo.spectralEnd;
+        sosMarker[sosLength++] = (byte) ((imageInfo.approxHigh << 4) + imageInfo.approxLow);
+        writeSegment(sosMarker, out);
     }
 
     void writeMarker(byte[] data, BufferedOutputStream out) throws IOException {
