@@ -11,16 +11,16 @@ public class TextFormat {
     private long longValue;
     public TextFormat() {
     }
-    public TextFormat(String pattern, double i) {
+    public TextFormat(String pattern, double value) {
         format = new DecimalFormat();
 		this.pattern = pattern;
-        doubleValue = i;
+        doubleValue = value;
         format.applyPattern(pattern);
     }
-	public TextFormat(String pattern, long i) {
+	public TextFormat(String pattern, long value) {
 		format = new DecimalFormat();
 		this.pattern = pattern;
-        longValue = i;
+        longValue = value;
         format.applyPattern(pattern);
     }
 	public String formatDouble() {
@@ -36,15 +36,13 @@ public class TextFormat {
         } catch(Exception e) {}
         return str;
     }
-    public static String formatKilobytes(long l) {
-        String str = "";
-        long i = (l/1024);
-        if(i == 0) { i = 1; }
-        return new DecimalFormat().format(i) + "";
+    public static String formatKilobytes(long bytes) {
+        long kilobytes = bytes / 1024;
+        if(kilobytes == 0) { kilobytes = 1; }
+        return new DecimalFormat().format(kilobytes);
     }
     public static String padZeros(int num, int digits) {
-        String numString = "";
-        numString = numString + num;
+        String numString = "" + num;
         while(numString.length() < digits) {
             numString = "0" + numString;
         }
