@@ -44,7 +44,7 @@ public class FtpSession {
 
     //Connection settings
     String host = "";
-    int port = 21;
+    int port = FTP.DEFAULT_PORT;
     String user = "";
     String password = "";
     boolean passive = true;
@@ -354,7 +354,7 @@ public class FtpSession {
     /** the remote file's SIZE, -1 when it is not there */
     long remoteSize(String name) {
         try {
-            if (ftp.sendCommand("SIZE", name) == 213) {
+            if (ftp.sendCommand("SIZE", name) == FTPReply.FILE_STATUS) {
                 return Long.parseLong(ftp.getReplyString().substring(4).trim());
             }
         }

@@ -835,7 +835,7 @@ public class UUploadCart
     uploadListLabel.setBackground(labelBackground);
 
     previewImage = new ImageButton();
-    previewImage.setBackground(new Color(255, 255, 255));
+    previewImage.setBackground(Color.white);
     macBinCheckbox = new Checkbox(getMessages().getProperty("LABEL.USEMACBIN"), mode == 3);
     macBinCheckbox.setForeground(messageForeground);
     previewLabel = new Label(getMessages().getProperty("LABEL.SELECTIONPREVIEW"), Label.CENTER);
@@ -1499,7 +1499,7 @@ public class UUploadCart
     Image offScreen = createImage(100, 100);
     if (offScreen != null) {
       Graphics screen = offScreen.getGraphics();
-      screen.setColor(new Color(255, 255, 255));
+      screen.setColor(Color.white);
       screen.clearRect(0, 0, 100, 100);
       screen.setColor(messageForeground);
       screen.drawRect(0, 0, 99, 99);
