@@ -936,9 +936,9 @@ public abstract class FtpAppletBase extends Applet implements FtpDisplay,Observe
     /** display a message dialog to the viewer */
     public abstract void showMessageDialog(String message,String title);
     public abstract void showBusyDialog(String s);
-    public abstract void showProgressDialog(ProgressDialog pm);
-    public abstract boolean showConfirm(String answer,String msg);
-    public abstract int showConfirmMultiple(String answer,String msg);
+    public abstract void showProgressDialog(ProgressDialog task);
+    public abstract boolean showConfirm(String title,String message);
+    public abstract int showConfirmMultiple(String title,String message);
     public abstract void hideBusyDialog();
     
     /** enumerate the root paths of the filesystem */

@@ -2128,7 +2128,7 @@ public class UUploadCart
         postUrl = getCodeBase().toString() + postUrl;
       }
 
-      URL simUrl = new URL(postUrl);
+      URL url = new URL(postUrl);
       System.out.println("Sending filenames to: " + postUrl);
       URLConnection connection = null;
 
@@ -2136,12 +2136,12 @@ public class UUploadCart
         try {
           Class clazz = Class.forName("sun.net.www.protocol.http.HttpURLConnection");
           Object[] args = new Object[3];
-          args[0] = simUrl;
-          args[1] = simUrl.getHost();
-          args[2] = new Integer(simUrl.getPort());
+          args[0] = url;
+          args[1] = url.getHost();
+          args[2] = new Integer(url.getPort());
           connection = (URLConnection) clazz.getConstructor(new Class[] {
-                                                            simUrl.getClass(),
-                                                            simUrl.getHost().getClass(),
+                                                            url.getClass(),
+                                                            url.getHost().getClass(),
                                                             Integer.TYPE}).
               newInstance(args);
         }
@@ -2150,7 +2150,7 @@ public class UUploadCart
         }
       }
       else {
-        connection = simUrl.openConnection();
+        connection = url.openConnection();
       }
 
       connection.setDoInput(true);
