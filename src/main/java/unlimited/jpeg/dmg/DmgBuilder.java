@@ -159,14 +159,13 @@ public class DmgBuilder {
         }
         
         StringTokenizer hdiutilAttachResults2Tokens = new StringTokenizer(hdiutilAttachResults2);
-        String volumeName2 = outputDmg.getName().substring(0, outputDmg.getName().lastIndexOf("."));
         String deviceSlice12 = hdiutilAttachResults2Tokens.nextToken();
         hdiutilAttachResults2Tokens.nextToken();
         hdiutilAttachResults2Tokens.nextToken();
         hdiutilAttachResults2Tokens.nextToken();
         hdiutilAttachResults2Tokens.nextToken();
         
-        boolean result = copyWithDitto(tempFolder, new File("/Volumes/" + volumeName2));
+        boolean result = copyWithDitto(tempFolder, new File("/Volumes/" + volumeName));
         if(!result) {
             System.out.println("Error copying");
             Vector hdiutilDetachCommand2 = new Vector();
