@@ -1748,16 +1748,16 @@ public class UUploadCart
     return getFiles(false);
   }
 
-  Vector getFiles(boolean forRemote) {
-    return collectFiles(forRemote, true);
+  Vector getFiles(boolean wholeFolder) {
+    return collectFiles(wholeFolder, true);
   }
 
-  Vector collectFiles(boolean forRemote, boolean includeDirs) {
+  Vector collectFiles(boolean wholeFolder, boolean includeDirs) {
     Vector files = new Vector();
     Vector names = null;
     String item = "";
 
-    if (forRemote) {
+    if (wholeFolder) {
       names = engine.listFiles();
     }
     else {
